@@ -1,0 +1,4 @@
+package com.cylefen.meiti.model;
+
+public class Question4Update extends Question {
+}

@@ -1,0 +1,839 @@
+package com.cylefen.meiti.ui.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Vibrator;
+import android.support.v4.view.ViewPager;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.cylefen.meiti.App;
+import com.cylefen.meiti.R;
+import com.cylefen.meiti.db.service.UserDataService;
+import com.cylefen.meiti.model.Chapter;
+import com.cylefen.meiti.model.QuestionView;
+import com.cylefen.meiti.ui.QuestionNoteActivity2;
+import com.cylefen.meiti.util.QuestionParser;
+import com.cylefen.meiti.util.QuestionType;
+import com.cylefen.meiti.util.QuestionUtils;
+import com.cylefen.meiti.widget.MyImageGetter;
+import com.cylefen.meiti.widget.MyMovementMethod;
+import com.cylefen.meiti.widget.MyTagHandler;
+
+import java.io.File;
+import java.text.MessageFormat;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class QuestionAnswerPagerAdapter3 extends QuestionPagerAdapter<QuestionView> {
+
+	private static final String TAG = "QuestionAnswerPagerAdapter3";
+
+	private List<QuestionView> mQuestions;
+	private Chapter mChapter;
+	private boolean mIsExamMode;
+	private boolean mIsSavePracticeRecord = true;
+	private UserDataService mUserDataService;
+	private float primaryTextSize;
+	private float secondaryTextSize;
+	private Vibrator mVibrator;
+
+	private MyImageGetter imageGetter;
+	private MyTagHandler imgTagHandler;
+	private File[] mCourseImageFiles;
+
+	public QuestionAnswerPagerAdapter3(Context context,
+			List<QuestionView> questions, Chapter chapter, boolean isExamMode,
+			UserDataService userDataService) {
+		super(context, R.layout.vm_question_answer_list_item,
+				LayoutInflater.from(context));
+		this.mQuestions = questions;
+		this.mChapter = chapter;
+		this.mIsExamMode = isExamMode;
+		this.mUserDataService = userDataService;
+
+		imageGetter = new MyImageGetter(context, null);
+		imgTagHandler = new MyTagHandler(context);
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		Log.d("instantiateItem", "position:" + position);
+
+		((ViewPager) container).addView(mViews.get(position));
+		QuestionView questionView = mQuestions.get(position);
+		long question = questionView.getId();
+		long course = questionView.getCourse();
+		String aTitle = questionView.getTitle();
+		String anOptions = questionView.getQuestion();
+		String aDescription = questionView.getDescription();
+		if (mCourseImageFiles == null) {
+			File dir = new File(App.geTempFileDir().getAbsolutePath(), course
+					+ "/images/");
+			mCourseImageFiles = dir.listFiles();
+		}
+
+		loadImage(position, course, question, aTitle, anOptions, aDescription);
+
+		return mViews.get(position);
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		Log.d("destroyItem", "position:" + position);
+
+		((ViewPager) container).removeView((View) object);
+	}
+
+	public void setSavePracticeRecord(boolean saved) {
+		mIsSavePracticeRecord = saved;
+	}
+
+	public void setData(List<QuestionView> questions) {
+		primaryTextSize = App.getPrimaryTextSize(mContext);
+		secondaryTextSize = primaryTextSize;
+
+		if (App.isVibrate(mContext) && !mIsExamMode) {
+			mVibrator = (Vibrator) mContext
+					.getSystemService(Context.VIBRATOR_SERVICE);
+		}
+
+		if (mQuestions != null) {
+			removeAllView();
+		}
+
+		mQuestions = questions;
+
+		if (mQuestions != null) {
+			int len = mQuestions.size();
+			for (int i = 0; i < len; i++) {
+				addView(instantiateView(mQuestions.get(i), i), i);
+			}
+		}
+	}
+
+	public List<QuestionView> getData() {
+		return mQuestions;
+	}
+
+	public QuestionView getItem(int position) {
+		return (mQuestions != null && !mQuestions.isEmpty()) ? mQuestions
+				.get(position) : null;
+	}
+
+	public void remove(int position) {
+		if (mQuestions == null || position >= mQuestions.size()) {
+			return;
+		}
+		mQuestions.remove(position);
+		removeView(position);
+	}
+
+	public View instantiateView(QuestionView question, int position) {
+		View view = mInflater.inflate(mLayout, null);
+		TextView indexTextView = (TextView) view
+				.findViewById(R.id.question_index);
+		TextView typeTextView = (TextView) view.findViewById(R.id.question_type);
+		TextView titleTextView = (TextView) view
+				.findViewById(R.id.question_title);
+		TextView OptionsContentTextView = (TextView) view
+				.findViewById(R.id.question_options);
+		ViewGroup myAnswerLayout = (ViewGroup) view
+				.findViewById(R.id.question_myanswer_layout);
+		ViewGroup answerLayout = (ViewGroup) view
+				.findViewById(R.id.question_answer_layout);
+		ViewGroup analysisLayout = (ViewGroup) view
+				.findViewById(R.id.question_analysis_layout);
+		View notesView = view.findViewById(R.id.question_notes_view);
+
+		myAnswerLayout.setVisibility(View.GONE);
+		analysisLayout.setVisibility(View.GONE);
+		answerLayout.setVisibility(View.GONE);
+		notesView.setVisibility(View.GONE);
+
+		TextView analysisTextView = (TextView) analysisLayout
+				.findViewById(R.id.question_analysis);
+		TextView answerTitleTextView = (TextView) answerLayout
+				.findViewById(R.id.question_answer_title);
+		TextView answerTextView = (TextView) answerLayout
+				.findViewById(R.id.question_answer);
+		TextView myAnswerTitleTextView = (TextView) myAnswerLayout
+				.findViewById(R.id.question_answer_myanswer_title);
+		TextView myAnswerTextView = (TextView) myAnswerLayout
+				.findViewById(R.id.question_answer_myanswer);
+
+		question.getCourse();
+		final long id = question.getId();
+		int type = question.getType();
+		String myType = question.getMytype();
+
+		String title = question.getTitle();
+		title = QuestionParser.escape(title);
+		String options = question.getQuestion();
+		options = QuestionParser.escape(options);
+		String myAnswer = question.getMyanswer();
+		String answer = question.getAnswer();
+		String description = question.getDescription();
+		if (TextUtils.isEmpty(description)) {
+			description = mAnalysisTemple + "暂无解析";
+		} else {
+			description = mAnalysisTemple + description;
+		}
+
+		description = QuestionParser.escape(description);
+
+		indexTextView.setText(MessageFormat.format(mCounterTemplate,
+				(position + 1)));
+		indexTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
+
+		if (TextUtils.isEmpty(myType)) {
+			myType = QuestionType.getQuestionTypeText(mContext, type);
+		}
+		typeTextView.setText(myType);
+		typeTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
+
+		titleTextView.setText(Html.fromHtml(title));
+		titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
+		OptionsContentTextView.setText(Html.fromHtml(options));
+		OptionsContentTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				primaryTextSize);
+
+		analysisTextView.setText(Html.fromHtml(description));
+		analysisTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				secondaryTextSize);
+
+		myAnswerTextView.setText(myAnswer);
+		myAnswerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				secondaryTextSize);
+		myAnswerTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				secondaryTextSize);
+
+		answerTextView.setText(QuestionParser.escape(answer));
+		answerTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				secondaryTextSize);
+		answerTitleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				secondaryTextSize);
+
+		ViewGroup parent = (ViewGroup) view
+				.findViewById(R.id.question_input_layout);
+
+		create(parent, myAnswerLayout, answerLayout, analysisLayout, notesView,
+				question);
+
+		((TextView) notesView).setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				secondaryTextSize);
+
+		if (!mIsExamMode) {
+			notesView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intentMemoPractice = new Intent(mContext,
+							QuestionNoteActivity2.class);
+					intentMemoPractice.putExtra("question", id);
+					mContext.startActivity(intentMemoPractice);
+				}
+			});
+		}
+		return view;
+	}
+
+	private void create(ViewGroup parent, ViewGroup myAnswerLayout,
+			ViewGroup answer, ViewGroup analysis, View notesView,
+			QuestionView question) {
+		View child = null;
+		switch (question.getType()) {
+		case 0:
+			child = getSingleChoiceSection(mContext, myAnswerLayout, answer,
+					analysis, notesView, question);
+			break;
+		case 1:
+			child = getMultiChoiceSection(mContext, myAnswerLayout, answer,
+					analysis, notesView, question);
+			break;
+		case 2:
+			child = getJudgementSection(mContext, myAnswerLayout, answer,
+					analysis, notesView, question);
+			break;
+		case 3:
+			child = getQaSection(mContext, myAnswerLayout, answer, analysis,
+					notesView, question);
+			break;
+		case 4:
+			child = getCaseSection(mContext, myAnswerLayout, answer, analysis,
+					notesView, question);
+			break;
+		case 5:
+			child = getFillingSection(mContext, myAnswerLayout, answer,
+					analysis, notesView, question);
+			break;
+		case 6:
+			child = getUncertaintySection(mContext, myAnswerLayout, answer,
+					analysis, notesView, question);
+			break;
+		default:
+			break;
+		}
+		parent.addView(child);
+	}
+
+	/** 单项选择题 */
+	private View getSingleChoiceSection(Context context,
+			ViewGroup myAnswerLayout, ViewGroup answer, ViewGroup analysis,
+			View notesView, QuestionView question) {
+		View view = LayoutInflater.from(context).inflate(
+				R.layout.vw_question_single_choice, null);
+
+		int answerCount = question.getAnswerCount();
+		final String refAnswer = question.getAnswer();
+		String myAnswer = question.getMyanswer();
+		int myAnswerCorrect = question.getCorrect();
+		RadioGroup radioGroup = (RadioGroup) view
+				.findViewById(R.id.single_choice_group);
+		initRadioButtons(radioGroup, answerCount, myAnswer);
+		initRefLayout4SingleChoice(myAnswer, refAnswer, myAnswerCorrect,
+				myAnswerLayout, answer, analysis, notesView);
+		radioGroup
+				.setOnCheckedChangeListener(getChoiceChangedListener(refAnswer,
+						myAnswerLayout, answer, analysis, notesView, question));
+		return view;
+	}
+
+	/** 多项选择题 */
+	private View getMultiChoiceSection(Context context,
+			ViewGroup myAnswerLayout, ViewGroup answer, ViewGroup analysis,
+			View notesView, QuestionView question) {
+		View view = LayoutInflater.from(context).inflate(
+				R.layout.vw_question_multiple_choice, null);
+		int answerCount = question.getAnswerCount();
+
+		final String refAnswer = question.getAnswer();
+		String myAnswer = question.getMyanswer();
+		int myAnswerCorrect = question.getCorrect();
+		LinearLayout parent = (LinearLayout) view
+				.findViewById(R.id.multiple_choice_group);
+		Button submitButton = (Button) view
+				.findViewById(R.id.multiple_choice_submit);
+		submitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
+
+		initCheckBoxButtons(parent, answerCount, myAnswer);
+		initRefLayout4MultiChoice(myAnswer, refAnswer, myAnswerCorrect,
+				myAnswerLayout, answer, analysis, notesView);
+		submitButton.setOnClickListener(getSubmitClickListener(parent,
+				refAnswer, myAnswerLayout, answer, analysis, notesView,
+				question));
+		return view;
+	}
+
+	/** 判断题 */
+	private View getJudgementSection(Context context,
+			ViewGroup myAnswerLayout, ViewGroup answer, ViewGroup analysis,
+			View notesView, QuestionView question) {
+		View view = LayoutInflater.from(context).inflate(
+				R.layout.vw_question_single_choice_judgement, null);
+		RadioGroup radioGroup = (RadioGroup) view
+				.findViewById(R.id.single_choice_group);
+		RadioButton rightRadioButton = (RadioButton) view
+				.findViewById(R.id.single_choice_option_right);
+		RadioButton wrongRadioButton = (RadioButton) view
+				.findViewById(R.id.single_choice_option_wrong);
+		final String refAnswer = question.getAnswer();
+		String myAnswer = question.getMyanswer();
+		int myAnswerCorrect = question.getCorrect();
+		if (TextUtils.isEmpty(myAnswer)) {
+			rightRadioButton.setChecked(false);
+			wrongRadioButton.setChecked(false);
+		} else if ("对".equals(myAnswer)) {
+			rightRadioButton.setChecked(true);
+			wrongRadioButton.setChecked(false);
+		} else if ("错".equals(myAnswer)) {
+			rightRadioButton.setChecked(false);
+			wrongRadioButton.setChecked(true);
+		}
+
+		rightRadioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				primaryTextSize);
+		wrongRadioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				primaryTextSize);
+
+		initRefLayout4SingleChoice(myAnswer, refAnswer, myAnswerCorrect,
+				myAnswerLayout, answer, analysis, notesView);
+		radioGroup
+				.setOnCheckedChangeListener(getChoiceChangedListener(refAnswer,
+						myAnswerLayout, answer, analysis, notesView, question));
+		return view;
+	}
+
+	/** 问答题 */
+	private View getQaSection(Context context, ViewGroup myAnswerLayout,
+			ViewGroup answer, ViewGroup analysis, View notesView,
+			QuestionView question) {
+		View view = LayoutInflater.from(context).inflate(
+				R.layout.vw_question_single_choice_understand, null);
+		RadioGroup radioGroup = (RadioGroup) view
+				.findViewById(R.id.single_choice_group);
+		RadioButton knowRadioButton = (RadioButton) view
+				.findViewById(R.id.single_choice_option_know);
+		RadioButton unknowRadioButton = (RadioButton) view
+				.findViewById(R.id.single_choice_option_unknow);
+		final String refAnswer = question.getAnswer();
+		String myAnswer = question.getMyanswer();
+		int myAnswerCorrect = question.getCorrect();
+		if (TextUtils.isEmpty(myAnswer)) {
+			knowRadioButton.setChecked(false);
+			unknowRadioButton.setChecked(false);
+		} else if ("会".equals(myAnswer)) {
+			knowRadioButton.setChecked(true);
+			unknowRadioButton.setChecked(false);
+		} else if ("不会".equals(myAnswer)) {
+			knowRadioButton.setChecked(false);
+			unknowRadioButton.setChecked(true);
+		}
+
+		knowRadioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+				primaryTextSize);
+		unknowRadioButton
+				.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
+		initRefLayout4SingleChoice(myAnswer, refAnswer, myAnswerCorrect,
+				myAnswerLayout, answer, analysis, notesView);
+		radioGroup.setOnCheckedChangeListener(getQaChoiceChangedListener(
+				myAnswerLayout, answer, analysis, notesView, question));
+		return view;
+	}
+
+	/** 案例分析题 */
+	private View getCaseSection(Context context, ViewGroup myAnswerLayout,
+			ViewGroup answer, ViewGroup analysis, View notesView,
+			QuestionView question) {
+		return getQaSection(context, myAnswerLayout, answer, analysis,
+				notesView, question);
+	}
+
+	/** 填空题 */
+	private View getFillingSection(Context context,
+			ViewGroup myAnswerLayout, ViewGroup answer, ViewGroup analysis,
+			View notesView, QuestionView question) {
+		View view = LayoutInflater.from(context).inflate(
+				R.layout.vw_question_filling_text, null);
+		final EditText inputEditText = (EditText) view
+				.findViewById(R.id.filling_text_input);
+		Button submitButton = (Button) view
+				.findViewById(R.id.filling_text_submit);
+		final String refAnswer = question.getAnswer();
+		String myAnswer = question.getMyanswer();
+		int myAnswerCorrect = question.getCorrect();
+
+		inputEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
+		submitButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
+		inputEditText.setText(myAnswer);
+		initRefLayout4Filling(myAnswer, refAnswer, myAnswerCorrect,
+				myAnswerLayout, answer, analysis, notesView);
+		submitButton.setOnClickListener(getSubmitClickListener(inputEditText,
+				refAnswer, myAnswerLayout, answer, analysis, notesView,
+				question));
+		return view;
+	}
+
+	/** 不定项选择题 */
+	private View getUncertaintySection(Context context,
+			ViewGroup myAnswerLayout, ViewGroup answer, ViewGroup analysis,
+			View notesView, QuestionView question) {
+		return getMultiChoiceSection(context, myAnswerLayout, answer, analysis,
+				notesView, question);
+	}
+
+	/** 初始化RadioButton, 设置选项 */
+	private void initRadioButtons(RadioGroup radioGroup, int answerCount,
+			String myAnswer) {
+		int size = radioGroup.getChildCount();
+		for (int i = 0; i < size; i++) {
+			RadioButton rb = (RadioButton) radioGroup.getChildAt(i);
+			if (i >= answerCount) { // 隐藏掉多余的按钮
+				rb.setVisibility(View.GONE);
+			} else {
+				rb.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
+				rb.setVisibility(View.VISIBLE);
+
+				String value = rb.getText().toString();
+				if (TextUtils.isEmpty(myAnswer)) {
+					rb.setChecked(false);
+				} else if (value.equals(myAnswer)) { // 选择
+					rb.setChecked(true);
+				} else { // 未选择
+					rb.setChecked(false);
+				}
+			}
+		}
+	}
+
+	/** 初始化CheckBox, 设置选项 */
+	private void initCheckBoxButtons(LinearLayout parent, int answerCount,
+			String myAnswer) {
+		int size = parent.getChildCount();
+		for (int i = 0; i < size; i++) {
+			CheckBox checkBox = (CheckBox) parent.getChildAt(i);
+			if (i >= answerCount) { // 隐藏掉多余的按钮
+				checkBox.setVisibility(View.GONE);
+			} else {
+				checkBox.setVisibility(View.VISIBLE);
+				checkBox.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
+
+				String value = checkBox.getText().toString();
+				if (TextUtils.isEmpty(myAnswer)) {
+					checkBox.setChecked(false);
+				} else if (myAnswer.indexOf(value) >= 0) { // 选择
+					checkBox.setChecked(true);
+				} else { // 未选择
+					checkBox.setChecked(false);
+				}
+			}
+		}
+	}
+
+	private void initRefLayout4SingleChoice(String myAnswer, String refAnswer,
+			int myAnswerCorrect, ViewGroup myAnswerLayout,
+			ViewGroup answerLayout, ViewGroup analysisLayout, View notesView) {
+		if (!mIsExamMode) {
+			if (TextUtils.isEmpty(myAnswer)) {
+				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 0);
+			} else if (refAnswer.equals(myAnswer) && 1 == myAnswerCorrect) {
+				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 1);
+			} else {
+				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 2);
+			}
+		}
+	}
+
+	private void initRefLayout4MultiChoice(String myAnswer, String refAnswer,
+			int myAnswerCorrect, ViewGroup myAnswerLayout,
+			ViewGroup answerLayout, ViewGroup analysisLayout, View notesView) {
+		if (!mIsExamMode) {
+			if (TextUtils.isEmpty(myAnswer)) {
+				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 0);
+			} else if (QuestionUtils.isCorrect(myAnswer, refAnswer)
+					&& 1 == myAnswerCorrect) {
+				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 1);
+			} else {
+				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 2);
+			}
+		}
+	}
+
+	private void initRefLayout4Filling(String myAnswer, String refAnswer,
+			int myAnswerCorrect, ViewGroup myAnswerLayout,
+			ViewGroup answerLayout, ViewGroup analysisLayout, View notesView) {
+		if (!mIsExamMode) {
+			if (TextUtils.isEmpty(myAnswer)) {
+				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 0);
+			} else if (QuestionUtils.isContainedKeyword(myAnswer, refAnswer)
+					&& 1 == myAnswerCorrect) {
+				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 1);
+			} else {
+				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 2);
+			}
+		}
+	}
+
+	private RadioGroup.OnCheckedChangeListener getChoiceChangedListener(
+			final String refAnswer, final ViewGroup myAnswerLayout,
+			final ViewGroup answerLayout, final ViewGroup analysisLayout,
+			final View notesView, final QuestionView question) {
+		return new RadioGroup.OnCheckedChangeListener() {
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+				RadioButton rb = (RadioButton) radioGroup
+						.findViewById(checkedId);
+				String myAnswer = rb.getText().toString();
+				boolean correct = refAnswer.equals(myAnswer);
+				vibrate(correct);
+				change(correct, myAnswer, myAnswerLayout, answerLayout,
+						analysisLayout, notesView);
+				submit(myAnswer, correct, question, mChapter);
+				afterSubmit(correct);
+			}
+		};
+	}
+
+	private RadioGroup.OnCheckedChangeListener getQaChoiceChangedListener(
+			final ViewGroup myAnswerLayout, final ViewGroup answerLayout,
+			final ViewGroup analysisLayout, final View notesView,
+			final QuestionView question) {
+		return new RadioGroup.OnCheckedChangeListener() {
+			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+				RadioButton rb = (RadioButton) radioGroup
+						.findViewById(checkedId);
+				String myAnswer = rb.getText().toString();
+				boolean correct = "会".equals(myAnswer);
+				vibrate(correct);
+				change(correct, myAnswer, myAnswerLayout, answerLayout,
+						analysisLayout, notesView);
+				submit(myAnswer, correct, question, mChapter);
+				afterSubmit(correct);
+			}
+		};
+	}
+
+	private View.OnClickListener getSubmitClickListener(
+			final LinearLayout container, final String refAnswer,
+			final ViewGroup myAnswerLayout, final ViewGroup answerLayout,
+			final ViewGroup analysisLayout, final View notesView,
+			final QuestionView question) {
+		return new View.OnClickListener() {
+			public void onClick(View view) {
+				final Map<String, String> myChoiceMap = new HashMap<String, String>();
+				int size = container.getChildCount();
+				for (int i = 0; i < size; i++) {
+					CheckBox checkBox = (CheckBox) container.getChildAt(i);
+					String value = checkBox.getText().toString();
+					if (checkBox.isChecked()) {
+						myChoiceMap.put(value, value);
+					}
+				}
+
+				if (!myChoiceMap.isEmpty()) {
+					String[] myChoices = myChoiceMap.values().toArray(
+							new String[0]);
+					Arrays.sort(myChoices);
+					String myAnswer = TextUtils.join("", myChoices);
+					boolean correct = QuestionUtils.isCorrect(myAnswer,
+							refAnswer);
+					vibrate(correct);
+					change(correct, myAnswer, myAnswerLayout, answerLayout,
+							analysisLayout, notesView);
+					submit(myAnswer, correct, question, mChapter);
+					afterSubmit(correct);
+				}
+			}
+		};
+	}
+
+	private View.OnClickListener getSubmitClickListener(
+			final EditText inputEditText, final String refAnswer,
+			final ViewGroup myAnswerLayout, final ViewGroup answerLayout,
+			final ViewGroup analysisLayout, final View notesView,
+			final QuestionView question) {
+		return new View.OnClickListener() {
+			public void onClick(View view) {
+				String myAnswer = inputEditText.getText().toString();
+				if (!TextUtils.isEmpty(myAnswer)) {
+					boolean correct = QuestionUtils.isContainedKeyword(myAnswer, refAnswer);
+					vibrate(correct);
+					change(correct, myAnswer, myAnswerLayout, answerLayout,
+							analysisLayout, notesView);
+					submit(myAnswer, correct, question, mChapter);
+					afterSubmit(correct);
+				}
+			}
+		};
+	}
+
+	/**
+	 * 切换布局
+	 * 
+	 * @param myAnswer
+	 *            用户答案布局
+	 * @param answer
+	 *            标准答案布局
+	 * @param analysis
+	 *            解析布局
+	 * @param notesView
+	 *            笔记布局
+	 * @param status
+	 *            状态 0: 未填写 1：答案正确 2：答案错误
+	 */
+	private void toggle(ViewGroup myAnswer, ViewGroup answer,
+			ViewGroup analysis, View notesView, int status) {
+		TextView tipRight = (TextView) myAnswer
+				.findViewById(R.id.question_answer_right);
+		TextView tipWrong = (TextView) myAnswer
+				.findViewById(R.id.question_answer_wrong);
+		tipRight.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
+		tipWrong.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
+		switch (status) {
+		case 0:
+			myAnswer.setVisibility(View.GONE);
+			analysis.setVisibility(View.GONE);
+			answer.setVisibility(View.GONE);
+			notesView.setVisibility(View.GONE);
+			tipWrong.setVisibility(View.GONE);
+			tipRight.setVisibility(View.GONE);
+			break;
+		case 1:
+			myAnswer.setVisibility(View.VISIBLE);
+			analysis.setVisibility(View.VISIBLE);
+			answer.setVisibility(View.VISIBLE);
+			notesView.setVisibility(View.VISIBLE);
+			tipRight.setVisibility(View.VISIBLE);
+			tipWrong.setVisibility(View.GONE);
+			break;
+		case 2:
+			myAnswer.setVisibility(View.VISIBLE);
+			analysis.setVisibility(View.VISIBLE);
+			answer.setVisibility(View.VISIBLE);
+			notesView.setVisibility(View.VISIBLE);
+			tipRight.setVisibility(View.GONE);
+			tipWrong.setVisibility(View.VISIBLE);
+			break;
+		}
+	}
+
+	private void vibrate(boolean correct) {
+		if (!mIsExamMode) {
+			App.vibrate(mContext, mVibrator, correct);
+		}
+	}
+
+	/**
+	 * 切换布局
+	 * 
+	 * @param correct
+	 *            true 正确 false 错误
+	 * @param myAnswerLayout
+	 *            用户答案布局
+	 * @param answer
+	 *            标准答案布局
+	 * @param analysis
+	 *            解析布局
+	 * @param notesView
+	 *            笔记布局
+	 */
+	private void change(boolean correct, String myAnswer,
+			ViewGroup myAnswerLayout, ViewGroup answer, ViewGroup analysis,
+			View notesView) {
+		if (!mIsExamMode) {
+			TextView myAnswerTextView = (TextView) myAnswerLayout
+					.findViewById(R.id.question_answer_myanswer);
+			myAnswerTextView.setText(myAnswer);
+			if (correct) {
+				toggle(myAnswerLayout, answer, analysis, notesView, 1);
+			} else {
+				toggle(myAnswerLayout, answer, analysis, notesView, 2);
+			}
+		}
+	}
+
+	private void submit(String myAnswer, boolean correct, QuestionView question,
+			Chapter chapter) {
+		if (correct) {
+			question.setCorrect(1);
+			question.setMyscore(question.getScore());
+		} else {
+			question.setCorrect(0);
+			question.setMyscore(0.0);
+		}
+		question.setMyanswer(myAnswer);
+		question.setMyanswerTime(System.currentTimeMillis());
+		if (!mIsExamMode && mIsSavePracticeRecord) {
+			mUserDataService.track2(question, chapter);
+		}
+	}
+
+	private void loadImage(int position, final long course,
+			final long question, String aTitle, String anOptions,
+			String aDescription) {
+		View view = getCurrentView(position);
+		final TextView titleTextView = (TextView) view
+				.findViewById(R.id.question_title);
+		final TextView optionsTextView = (TextView) view
+				.findViewById(R.id.question_options);
+		final TextView analysisTextView = (TextView) view
+				.findViewById(R.id.question_analysis);
+
+		String title = QuestionParser.parse2Br(aTitle);
+		String options = QuestionParser.parse2Br(anOptions);
+		String description = QuestionParser.parse2Br(aDescription);
+
+		if (!QuestionParser.hasImagePlaceHolder(title + options + description)) {
+			titleTextView.setText(Html.fromHtml(title));
+			optionsTextView.setText(Html.fromHtml(options));
+			analysisTextView.setText(Html.fromHtml(description));
+			return;
+		}
+
+		new AsyncTask<String, Integer, Spanned[]>() {
+			@Override
+			protected void onPreExecute() {
+			}
+
+			@Override
+			protected Spanned[] doInBackground(String... params) {
+				Spanned[] spanneds = new Spanned[3];
+
+				String title = params[0];
+				String options = params[1];
+				String description = params[2];
+
+				if (QuestionParser.hasImagePlaceHolder(title)) {
+					title = QuestionParser.parse2Img(title, course, question,
+							0, mCourseImageFiles);
+					spanneds[0] = Html.fromHtml(title, imageGetter,
+							imgTagHandler);
+				} else {
+					spanneds[0] = (Html.fromHtml(title));
+				}
+
+				if (QuestionParser.hasImagePlaceHolder(options)) {
+					options = QuestionParser.parse2Img(options, course,
+							question, 0, mCourseImageFiles);
+					spanneds[1] = Html.fromHtml(options, imageGetter,
+							imgTagHandler);
+				} else {
+					spanneds[1] = (Html.fromHtml(options));
+				}
+
+				if (QuestionParser.hasImagePlaceHolder(description)) {
+					description = QuestionParser.parse2Img(description, course,
+							question, 1, mCourseImageFiles);
+					spanneds[2] = Html.fromHtml(description, imageGetter,
+							imgTagHandler);
+				} else {
+					spanneds[2] = (Html.fromHtml(description));
+				}
+
+				return spanneds;
+			}
+
+			@Override
+			protected void onPostExecute(Spanned[] spanneds) {
+				titleTextView.setText(spanneds[0]);
+				titleTextView.setMovementMethod(MyMovementMethod.getInstance());
+				optionsTextView.setText(spanneds[1]);
+				optionsTextView.setMovementMethod(MyMovementMethod
+						.getInstance());
+				analysisTextView.setText(spanneds[2]);
+				analysisTextView.setMovementMethod(MyMovementMethod
+						.getInstance());
+			}
+		}.execute(title, options, description);
+	}
+
+	private OnStatusListener listener;
+
+	public interface OnStatusListener {
+		public void onStatusChange(boolean correct);
+	}
+
+	private void afterSubmit(boolean correct) {
+		if (listener != null) {
+			listener.onStatusChange(correct);
+		}
+	}
+
+	public void setStatusListener(OnStatusListener listener) {
+		this.listener = listener;
+	}
+}

@@ -1,0 +1,9 @@
+package com.cylefen.meiti.ui.adapter;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class ViewHolder {
+    TextView textView;
+    LinearLayout container;
+}
