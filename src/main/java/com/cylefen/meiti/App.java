@@ -5,13 +5,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Vibrator;
+import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import com.cylefen.meiti.db.DbManager;
 import com.cylefen.meiti.model.Course;
 import com.cylefen.meiti.model.User;
+import com.cylefen.meiti.util.BaseUtils;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -42,6 +45,7 @@ public class App extends Application {
         super.onCreate();
         sContext = getApplicationContext();
         dm = getResources().getDisplayMetrics();
+        BaseUtils.init(this);
     }
 
     private static String server() {
@@ -258,6 +262,9 @@ public class App extends Application {
     }
 
     public static Uri getHeadImgTmpFileUri(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return FileProvider.getUriForFile(context, "com.cylefen.meiti.fileprovider", getHeadImgTmpFile());
+        }
         return Uri.fromFile(getHeadImgTmpFile());
     }
 }

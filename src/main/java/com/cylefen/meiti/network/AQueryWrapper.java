@@ -6,8 +6,9 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.cylefen.meiti.util.BaseJsonStringAjaxCallback;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.entity.StringEntity;
 import org.apache.http.protocol.HTTP;
@@ -59,11 +60,11 @@ public class AQueryWrapper {
                     .type(byte[].class)
                     .url(url)
                     .method(AQuery.METHOD_POST)
-                    .headers(header)
                     .param(AQuery.POST_ENTITY, entity);
+            for (Map.Entry<String, String> h : header.entrySet()) callback.header(h.getKey(), h.getValue());
 
             aQuery.ajax(callback);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
 
@@ -82,8 +83,8 @@ public class AQueryWrapper {
         }
         callback
                 .type(byte[].class)
-                .url(url)
-                .headers(header);
+                .url(url);
+        for (Map.Entry<String, String> h : header.entrySet()) callback.header(h.getKey(), h.getValue());
 
         aQuery.ajax(callback);
     }

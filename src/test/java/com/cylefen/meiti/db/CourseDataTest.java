@@ -19,7 +19,7 @@ import com.google.gson.GsonBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.cylefen.meiti.MeitiTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The course bank in course_data_<id>.db and the user's answers in the user database. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(MeitiTestRunner.class)
 public class CourseDataTest {
 
     private static final long COURSE = 7;

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for SmartRefreshLayout's OnLoadmoreListener (1.0.x spelling, not served): called when a
+ * load-more starts.
+ */
+package com.scwang.smartrefresh.layout.listener;
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+
+public interface OnLoadmoreListener {
+
+    void onLoadmore(RefreshLayout refreshlayout);
+}
