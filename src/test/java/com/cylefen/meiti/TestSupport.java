@@ -9,6 +9,7 @@ import com.cylefen.meiti.db.UserSQLiteOpenHelper;
 import com.cylefen.meiti.db.service.MtService;
 import com.cylefen.meiti.db.service.UserDataService;
 import com.cylefen.meiti.model.User;
+import com.cylefen.meiti.util.BaseUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -34,11 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the tests share. */
 public class TestSupport {
 
-    /** each test gets a fresh application, so the app's singletons start anew */
+    /** each test gets a fresh application, so the app's singletons (and a load dialog left showing) start anew */
     public static void resetSingletons() {
         try {
-            for (Class<?> c : new Class<?>[]{DbManager.class, CourseSQLiteOpenHelper.class, UserSQLiteOpenHelper.class}) {
-                Field f = c.getDeclaredField("instance");
+            for (Class<?> c : new Class<?>[]{DbManager.class, CourseSQLiteOpenHelper.class, UserSQLiteOpenHelper.class, BaseUtils.class}) {
+                Field f = c.getDeclaredField(c == BaseUtils.class ? "sLoadDialog" : "instance");
                 f.setAccessible(true);
                 f.set(null, null);
             }
