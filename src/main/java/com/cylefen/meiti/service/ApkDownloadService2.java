@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 
 import com.cylefen.meiti.App;
@@ -39,7 +38,7 @@ public class ApkDownloadService2 extends Service {
     private ThinDownloadManager mDownloadManager;
     private MyDownloadStatusListener mDownloadStatusListener;
     private NotificationManager mNotificationManager;
-    private NotificationCompat.Builder mBuilder;
+    private Notification.Builder mBuilder;
 
     private int mDownloadId = 0;
     private Uri mDownloadUrl;
@@ -70,7 +69,7 @@ public class ApkDownloadService2 extends Service {
     private void initNotification() {
         PendingIntent pendingintent = PendingIntent.getActivity(this, 0, new Intent(), Intent.FLAG_ACTIVITY_NEW_TASK);
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mBuilder = new NotificationCompat.Builder(this)
+        mBuilder = new Notification.Builder(this)
                 .setContentTitle(getString(R.string.app_name))
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -106,7 +105,7 @@ public class ApkDownloadService2 extends Service {
                 .setPriority(DownloadRequest.Priority.HIGH)
                 .setDownloadListener(mDownloadStatusListener);
         // only enqueue when no download with this id is known yet
-        if (32 == mDownloadManager.query(mDownloadId)) {
+        if (64 == mDownloadManager.query(mDownloadId)) {
             mDownloadId = mDownloadManager.add(downloadRequest);
         }
     }

@@ -1,0 +1,86 @@
+package com.cylefen.meiti.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.cylefen.meiti.MeitiTestRunner;
+import com.cylefen.meiti.R;
+import com.cylefen.meiti.TestSupport;
+import com.squareup.timessquare.CalendarPickerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.Calendar;
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16: a day after today chosen in the calendar is returned as the exam date; today is not selectable. */
+@RunWith(MeitiTestRunner.class)
+public class CalendarActivityTest {
+
+    @Test
+    public void aLaterDayIsReturnedButTodayIsRefused() throws Exception {
+        TestSupport.resetSingletons();
+        CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
+        CalendarPickerView picker = (CalendarPickerView) activity.findViewById(R.id.calendar_view);
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+
+        ShadowToast.reset();
+        clickDay(picker, day.getTime());
+        assertFalse(activity.isFinishing());
+        assertNotNull(ShadowToast.getLatestToast());
+
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        clickDay(picker, day.getTime());
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(day.getTimeInMillis(), shadowOf(activity).getResultIntent().getLongExtra("select", -1));
+    }
+
+    /** taps the day's cell, as a finger would, in the month that shows it */
+    private static void clickDay(CalendarPickerView picker, Date date) throws Exception {
+        for (int month = 0; month < picker.getAdapter().getCount(); month++) {
+            View cell = find(picker.getAdapter().getView(month, null, picker), date);
+            if (cell != null) {
+                cell.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no cell for " + date);
+    }
+
+    private static View find(View view, Date date) throws Exception {
+        Object tag = view.getTag();
+        if (tag != null && tag.getClass().getSimpleName().equals("MonthCellDescriptor")) {
+            Method m = tag.getClass().getMethod("getDate");
+            m.setAccessible(true);
+            Method current = tag.getClass().getMethod("isCurrentMonth");
+            current.setAccessible(true);
+            return date.equals(m.invoke(tag)) && (Boolean) current.invoke(tag) ? view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), date);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
