@@ -40,7 +40,7 @@ public class NoteDetailActivity extends BaseActivity implements ViewPager.OnPage
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
         mPagerAdapter = new QuestionViewPagerAdapter(this);
         mViewPager.setAdapter(mPagerAdapter);
-        mViewPager.addOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(this);
 
         mPreviousButton = findViewById(R.id.toolbar_previous_button);
         mNextButton = findViewById(R.id.toolbar_next_button);
@@ -61,7 +61,7 @@ public class NoteDetailActivity extends BaseActivity implements ViewPager.OnPage
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mViewPager.removeOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(null);
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.cylefen.meiti.App;
@@ -18,8 +19,11 @@ import com.cylefen.meiti.util.BaseUtils;
 import com.cylefen.meiti.util.JSONResult;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +31,7 @@ public class MyNoteAdapter2 extends MyListAdapter<MyNote> {
 
     private static final String NOTE_SUBMIT = Uri.withAppendedPath(App.API_URI, "note/v2/save").toString();
     private static final String NOTE_DELETE = Uri.withAppendedPath(App.API_URI, "note/v2/del").toString();
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
 	private int mEditPosition = -1;
 	private String userName;
@@ -171,7 +175,7 @@ public class MyNoteAdapter2 extends MyListAdapter<MyNote> {
             params.put("userName", userName);
             params.put("noteText", note);
             params.put("note", id);
-            aQuery.post(NOTE_SUBMIT, params, String.class, new AjaxCallback<String>() {
+            aQuery.ajax(NOTE_SUBMIT, Collections.singletonMap(AQuery.POST_ENTITY, new StringEntity(params.toString(), ContentType.APPLICATION_JSON)), String.class, new AjaxCallback<String>() {
 
                 @Override
                 public void callback(String url, String object, AjaxStatus status) {
@@ -212,7 +216,7 @@ public class MyNoteAdapter2 extends MyListAdapter<MyNote> {
             params.put("question", getItem(index).getQuestion());
             params.put("userName", userName);
             params.put("note", getItem(index).getId());
-            aQuery.post(NOTE_DELETE, params, String.class, new AjaxCallback<String>() {
+            aQuery.ajax(NOTE_DELETE, Collections.singletonMap(AQuery.POST_ENTITY, new StringEntity(params.toString(), ContentType.APPLICATION_JSON)), String.class, new AjaxCallback<String>() {
 
                 @Override
                 public void callback(String url, String object, AjaxStatus status) {

@@ -1,0 +1,95 @@
+package com.cylefen.meiti.ui;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cylefen.meiti.MeitiTestRunner;
+import com.cylefen.meiti.R;
+import com.cylefen.meiti.TestSupport;
+import com.cylefen.meiti.model.MyNote;
+import com.cylefen.meiti.model.User;
+import com.cylefen.meiti.ui.adapter.QuestionViewPagerAdapter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import static com.cylefen.meiti.TestSupport.COURSE;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13: my notes on the course, paged from the server, edited and deleted in the list; a note opens its question. */
+@RunWith(MeitiTestRunner.class)
+public class MyNoteActivity2Test {
+
+    @Test
+    public void notesAreListedEditedDeletedAndOpenTheirQuestion() throws Exception {
+        TestSupport.resetSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.importBank(app);
+        User user = TestSupport.login(app);
+        for (String note : new String[]{"3001,\"第一条笔记\"", "3002,\"第二条笔记\""}) {
+            TestSupport.server("api/note/v2/save", "{\"userName\":\"" + user.getName() + "\",\"question\":" + note.replace(",", ",\"noteText\":") + "}");
+        }
+
+        MyNoteActivity2 screen = Robolectric.buildActivity(MyNoteActivity2.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.getCount() == 2);
+        MyNote newest = (MyNote) list.getItemAtPosition(0);
+        assertEquals("第二条笔记", text(row(list, 0), R.id.item_note_note));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(Long.valueOf(newest.getNoteDate()))),
+                text(row(list, 0), R.id.item_note_time));
+
+        row(list, 0).findViewById(R.id.item_note_edit).performClick();
+        View editing = row(list, 0);
+        assertEquals(View.VISIBLE, editing.findViewById(R.id.item_note_inputwrapper).getVisibility());
+        ((EditText) editing.findViewById(R.id.item_note_input)).setText("");
+        editing.findViewById(R.id.item_note_inputok).performClick();
+        assertEquals(app.getString(R.string.note_write_require_content), ShadowToast.getTextOfLatestToast());
+        ((EditText) editing.findViewById(R.id.item_note_input)).setText("改过的笔记");
+        editing.findViewById(R.id.item_note_inputok).performClick();
+        confirm("修改成功");
+        assertEquals("改过的笔记", text(row(list, 0), R.id.item_note_note));
+
+        row(list, 1).findViewById(R.id.item_note_del).performClick();
+        confirm("删除成功");
+        assertEquals(1, list.getCount());
+        JSONArray kept = new JSONObject(TestSupport.server("api/note/v2/course/" + COURSE + "/user/" + user.getId(), "{}")).getJSONArray("pageContent");
+        assertEquals(1, kept.length());
+        assertEquals("改过的笔记", kept.getJSONObject(0).getString("noteText"));
+
+        list.performItemClick(null, 0, 0);
+        NoteDetailActivity detail = Robolectric.buildActivity(NoteDetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        QuestionViewPagerAdapter pages = (QuestionViewPagerAdapter) ((ViewPager) detail.findViewById(R.id.view_pager)).getAdapter();
+        assertEquals(1, pages.getCount());
+        assertEquals(3002, pages.getItem(0).getId());
+        assertEquals("下列各项中，属于会计基本假设的有（　）。", text(detail.findViewById(R.id.view_pager), R.id.question_title));
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** answers the confirmation with OK and waits for the server's answer */
+    private static void confirm(final String toast) throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
