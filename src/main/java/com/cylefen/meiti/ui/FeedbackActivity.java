@@ -97,7 +97,7 @@ public class FeedbackActivity extends BaseActivity {
                         } else {
                             BaseUtils.alert("反馈成功");
                             input.setText("");
-                            answer.setClickable(true);
+                            answer.setChecked(false);
                             title.setChecked(false);
                         }
                     }

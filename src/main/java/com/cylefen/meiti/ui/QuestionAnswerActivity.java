@@ -58,7 +58,7 @@ public class QuestionAnswerActivity extends BaseActivity implements ViewPager.On
 
 		// init UI
 		mViewPager = (ViewPager) findViewById(R.id.view_pager);
-		mViewPager.addOnPageChangeListener(this);
+		mViewPager.setOnPageChangeListener(this);
 		mPreviousButton = findViewById(R.id.toolbar_previous_button);
 		mNextButton = findViewById(R.id.toolbar_next_button);
 		mFavoriteButton = (TextView) findViewById(R.id.toolbar_favorite_button);
@@ -99,7 +99,7 @@ public class QuestionAnswerActivity extends BaseActivity implements ViewPager.On
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mViewPager.removeOnPageChangeListener(this);
+		mViewPager.setOnPageChangeListener(null);
 	}
 
 	protected int getBackBtnResId() {
