@@ -62,6 +62,7 @@ public class SysActivity extends BaseActivity implements EasyPermissions.Permiss
         this.findViewById(R.id.sys_wifi_layout).setOnClickListener(this);
         this.findViewById(R.id.sys_settings_layout).setOnClickListener(this);
         this.findViewById(R.id.sys_feedback_layout).setOnClickListener(this);
+        ((ToggleButton) findViewById(R.id.auto_download_only_wifi_btn)).setChecked(App.isDownloadOnlyWifi(this));
 
         mShareListener = new CustomShareListener(this);
         /*分享面板*/
@@ -140,6 +141,7 @@ public class SysActivity extends BaseActivity implements EasyPermissions.Permiss
             }
             case R.id.sys_wifi_layout: {
                 ToggleButton toggleButton = (ToggleButton) findViewById(R.id.auto_download_only_wifi_btn);
+                toggleButton.toggle();
                 boolean isSelect = toggleButton.isChecked();
                 Log.w("download_in_wifi", isSelect + "");
                 App.setDownloadOnlyWifi(this, isSelect);
