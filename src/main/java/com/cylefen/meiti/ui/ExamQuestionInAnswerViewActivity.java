@@ -43,7 +43,7 @@ public class ExamQuestionInAnswerViewActivity extends BaseActivity implements Vi
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
         mPagerAdapter = new QuestionViewPagerAdapter(this);
         mViewPager.setAdapter(mPagerAdapter);
-        mViewPager.addOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(this);
 
         mPreviousButton = findViewById(R.id.toolbar_previous_button);
         mNextButton = findViewById(R.id.toolbar_next_button);
@@ -60,7 +60,7 @@ public class ExamQuestionInAnswerViewActivity extends BaseActivity implements Vi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mViewPager.removeOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(null);
     }
 
     @Override

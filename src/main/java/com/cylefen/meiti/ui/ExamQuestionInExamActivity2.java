@@ -57,7 +57,7 @@ public class ExamQuestionInExamActivity2 extends BaseActivity implements ViewPag
 
         mCountDownView = (CountDownView)findViewById(R.id.countdownview);
         mViewPager = (ViewPager)findViewById(R.id.view_pager);
-        mViewPager.addOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(this);
 
         mPreviousButton = findViewById(R.id.toolbar_previous_button);
         mNextButton = findViewById(R.id.toolbar_next_button);
@@ -139,7 +139,7 @@ public class ExamQuestionInExamActivity2 extends BaseActivity implements ViewPag
             mCountDownView.stop();
         }
 
-        mViewPager.removeOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(null);
     }
 
     @Override
