@@ -76,7 +76,6 @@ public class FaultActivity extends BaseActivity implements AdapterView.OnItemCli
 
         mTimesAdapter = new FaultTimesAdapter(this);
         mTimesListView.setAdapter(mTimesAdapter);
-        mTimesListView.setEmptyView(findViewById(R.id.fault_textview_empty));
 
         mNavigation = new Navigation<ChapterView4Favorite>();
         ChapterView4Favorite chapter = new ChapterView4Favorite();

@@ -91,7 +91,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
         mViewPager.setAdapter(mPagerAdapter);
         mPagerAdapter.setSavePracticeRecord(true);
 
-        mViewPager.addOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(this);
 
         chapter = getIntent().getLongExtra("chapter", -1);
 
@@ -126,7 +126,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mViewPager.removeOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(null);
     }
 
     @Override
@@ -318,6 +318,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
         questions.put("questions", mPagerAdapter.getData());
 
         Intent intent = new Intent(this, CardActivity.class);
+        CardActivity.generateDataList(mPagerAdapter.getData());
         intent.putExtra("questionMap", questions);
         startActivityForResult(intent, 1);
     }

@@ -45,7 +45,7 @@ public class FaultQuestionActivityBack extends BaseActivity implements ViewPager
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
         this.mPagerAdapter = new QuestionViewPagerAdapter(this);
         mViewPager.setAdapter(mPagerAdapter);
-        mViewPager.addOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(this);
 
         mPreviousButton = findViewById(R.id.toolbar_previous_button);
         mNextButton = findViewById(R.id.toolbar_next_button);
@@ -85,7 +85,7 @@ public class FaultQuestionActivityBack extends BaseActivity implements ViewPager
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mViewPager.removeOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(null);
     }
 
     @Override

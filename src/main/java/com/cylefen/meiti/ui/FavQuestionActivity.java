@@ -42,7 +42,7 @@ public class FavQuestionActivity extends BaseActivity implements ViewPager.OnPag
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
         this.mPagerAdapter = new QuestionViewPagerAdapter(this);
         mViewPager.setAdapter(mPagerAdapter);
-        mViewPager.addOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(this);
 
         mPreviousButton = findViewById(R.id.toolbar_previous_button);
         mNextButton = findViewById(R.id.toolbar_next_button);
@@ -59,7 +59,7 @@ public class FavQuestionActivity extends BaseActivity implements ViewPager.OnPag
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mViewPager.removeOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(null);
     }
 
     @Override

@@ -52,7 +52,7 @@ public class MemoDetailActivity extends BaseActivity implements ViewPager.OnPage
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
         mPagerAdapter = new QuestionViewPagerAdapter(this);
         mViewPager.setAdapter(mPagerAdapter);
-        mViewPager.addOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(this);
 
         mPreviousButton = findViewById(R.id.toolbar_previous_button);
         mNextButton = findViewById(R.id.toolbar_next_button);
@@ -76,7 +76,7 @@ public class MemoDetailActivity extends BaseActivity implements ViewPager.OnPage
     protected void onDestroy() {
         super.onDestroy();
 
-        mViewPager.removeOnPageChangeListener(this);
+        mViewPager.setOnPageChangeListener(null);
     }
 
     @Override

@@ -351,7 +351,7 @@ public class QuestionAnswerActivity extends BaseActivity implements ViewPager.On
 			protected void onPostExecute(List<QuestionView> result) {
 				BaseUtils.processed();
 
-				if (result == null) {
+				if (result == null || result.isEmpty()) {
 					return;
 				}
 				mPagerAdapter.setData(result);

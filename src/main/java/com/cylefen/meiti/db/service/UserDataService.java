@@ -232,7 +232,7 @@ public class UserDataService {
         List<Question> rs = loadQuestions(qIds.toArray(new String[] {}));
 
         if (rs == null) {
-            return rs;
+            return questions;
         }
         return rs;
     }
@@ -257,7 +257,7 @@ public class UserDataService {
         }
         List<Question> rs = loadQuestions(qIds.toArray(new String[] {}));
         if (rs == null) {
-            return rs;
+            return questions;
         }
 
         return rs;

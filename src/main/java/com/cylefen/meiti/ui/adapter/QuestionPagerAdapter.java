@@ -65,6 +65,12 @@ public abstract class QuestionPagerAdapter<T> extends PagerAdapter {
         return view == object;
     }
 
+    /** a page removed or replaced: the pager shows the pages anew */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         View view = mViews.get(position);
