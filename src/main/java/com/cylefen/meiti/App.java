@@ -16,6 +16,8 @@ import com.cylefen.meiti.model.Course;
 import com.cylefen.meiti.model.User;
 import com.cylefen.meiti.util.BaseUtils;
 import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 
@@ -46,6 +48,7 @@ public class App extends Application {
         sContext = getApplicationContext();
         dm = getResources().getDisplayMetrics();
         BaseUtils.init(this);
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
     }
 
     private static String server() {
