@@ -115,6 +115,7 @@ public class CourseActivateOrBuyActivity extends BaseActivity {
             @Override
             protected void failCallback() {
                 BaseUtils.processed();
+                super.failCallback();
             }
         };
         try {
@@ -152,6 +153,7 @@ public class CourseActivateOrBuyActivity extends BaseActivity {
             @Override
             protected void failCallback() {
                 BaseUtils.processed();
+                super.failCallback();
             }
         };
         try {
