@@ -4,13 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ImageView;
 
 import com.cylefen.meiti.App;
 import com.cylefen.meiti.MeitiTestRunner;
 import com.cylefen.meiti.R;
+import com.cylefen.meiti.ShadowFileImageDecoder;
 import com.cylefen.meiti.TestSupport;
 import com.cylefen.meiti.model.User;
 import com.cylefen.meiti.ui.login.LoginActivity;
@@ -20,12 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
 
 import static com.cylefen.meiti.ui.Taps.await;
 import static com.cylefen.meiti.ui.Taps.click;
@@ -41,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Editing the profile from the personal centre: nickname, mobile, avatar and password. */
 @RunWith(MeitiTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowFileImageDecoder.class)
 public class UserEditActivityTest {
 
     private Application context;
@@ -104,9 +105,7 @@ public class UserEditActivityTest {
         started = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, started.getAction());
         File photo = new File(context.getCacheDir(), "photo.jpg");
-        try (OutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(edit).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         TestSupport.waitFor(() -> App.getLoginUser(context).getHeadImg() != null);
 
