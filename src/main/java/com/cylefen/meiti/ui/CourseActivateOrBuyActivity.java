@@ -21,6 +21,7 @@ import com.cylefen.meiti.network.AQueryWrapper;
 import com.cylefen.meiti.ui.base.BaseActivity;
 import com.cylefen.meiti.util.BaseJsonStringAjaxCallback;
 import com.cylefen.meiti.util.BaseUtils;
+import com.cylefen.meiti.util.CourseActivateSyncAssistant;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +82,7 @@ public class CourseActivateOrBuyActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_BUY && resultCode == RESULT_OK) {
-            saveActivateCourse("MTPAYCODE");
+            saveActivateCourse(CourseActivateSyncAssistant.PAY_CODE);
             setResult(RESULT_OK);
             finish();
         }

@@ -28,7 +28,7 @@ public class CourseActivateSyncAssistant {
     private static final String TAG = CourseActivateSyncAssistant.class.getSimpleName();
 
     /** the code recorded for a course that was bought */
-    private static final String PAY_CODE = "MTPAYCODE";
+    public static final String PAY_CODE = "MTPAYCODE";
 
     private final Context mContext;
     private final long mUser;
