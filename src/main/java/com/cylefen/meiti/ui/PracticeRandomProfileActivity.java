@@ -40,7 +40,6 @@ public class PracticeRandomProfileActivity extends BaseActivity implements View.
 		mPercent = (TextView) findViewById(R.id.practice_random_profile_percent);
 		
 		mSeekBar = (SeekBar) findViewById(R.id.practice_random_profile_seekbar);
-		mSeekBar.setOnSeekBarChangeListener(this);
 		
 		findViewById(R.id.practice_random_profile_ok).setOnClickListener(this);
 		
@@ -54,6 +53,7 @@ public class PracticeRandomProfileActivity extends BaseActivity implements View.
 		mPercent.setText("" + getPercent());
 		mSeekBar.setMax(totalCount);
 		mSeekBar.setProgress(progress);
+		mSeekBar.setOnSeekBarChangeListener(this);
 	}
 
 	@Override

@@ -278,6 +278,10 @@ public class ReviewTest {
         View screen = profile.getWindow().getDecorView();
         assertEquals("4 4 100 %", text(screen, R.id.practice_random_profile_total_count) + " "
                 + text(screen, R.id.practice_random_profile_limit_count) + " " + text(screen, R.id.practice_random_profile_percent));
+        profile.findViewById(R.id.practice_random_profile_ok).performClick(); // not dragged: the whole chapter
+        Intent whole = shadowOf(profile).getNextStartedActivity();
+        assertEquals(4, whole.getIntExtra("limit", -1));
+        assertEquals(4, ((ViewPager) openPager(PracticeRandomQuestionActivity2.class, whole).findViewById(R.id.view_pager)).getAdapter().getCount());
         drag(profile, 3);
         assertEquals("3 75 %", text(screen, R.id.practice_random_profile_limit_count) + " " + text(screen, R.id.practice_random_profile_percent));
         profile.findViewById(R.id.practice_random_profile_ok).performClick();
