@@ -6,8 +6,8 @@
  * onProgress(id, totalBytes, percent) whenever the percentage changes (the last one is 100 when the
  * size is known), then onDownloadComplete(id), or onDownloadFailed(id, errorCode, message) on an
  * HTTP status other than 200 (1002), a short body (1004), a file error (1001) or a network error (1009).
- * query(id) answers the request's status while it is queued or running, and STATUS_NOT_FOUND (64)
- * for an id that is not (or no longer) known, as in the library.
+ * query(id) answers the request's status while it is queued or running, and STATUS_NOT_FOUND (32,
+ * the value ApkDownloadService2 checks for) for an id that is not (or no longer) known.
  */
 package com.thin.downloadmanager;
 
@@ -32,12 +32,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ThinDownloadManager {
 
     public static final int STATUS_PENDING = 1;
-    public static final int STATUS_STARTED = 1 << 1;
-    public static final int STATUS_CONNECTING = 1 << 2;
-    public static final int STATUS_RUNNING = 1 << 3;
-    public static final int STATUS_SUCCESSFUL = 1 << 4;
-    public static final int STATUS_FAILED = 1 << 5;
-    public static final int STATUS_NOT_FOUND = 1 << 6;
+    public static final int STATUS_CONNECTING = 1 << 1;
+    public static final int STATUS_RUNNING = 1 << 2;
+    public static final int STATUS_SUCCESSFUL = 1 << 3;
+    public static final int STATUS_FAILED = 1 << 4;
+    public static final int STATUS_NOT_FOUND = 1 << 5;
 
     private static final int ERROR_FILE_ERROR = 1001;
     private static final int ERROR_UNHANDLED_HTTP_CODE = 1002;
