@@ -190,12 +190,12 @@ public abstract class BaseDao<T> implements IBaseDao<T> {
 				db.execSQL(sql);
 			}
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		}catch (Exception e){
 			Log.e(TAG,e.getMessage());
 			return false;
 		}finally {
 			if (db != null) {
+				db.endTransaction();
 				db.releaseReference();
 				db = null;
 			}

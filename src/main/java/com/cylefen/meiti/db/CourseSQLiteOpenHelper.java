@@ -92,7 +92,7 @@ public class CourseSQLiteOpenHelper extends MySQLiteOpenHelper {
     }
 
     public static CourseSQLiteOpenHelper getInstance(Context context, long course){
-        String dbName = MessageFormat.format(DB_NAME_TEMPLATE, course);
+        String dbName = MessageFormat.format(DB_NAME_TEMPLATE, String.valueOf(course));
         if (instance == null){
             instance = new CourseSQLiteOpenHelper(context.getApplicationContext(), dbName);
         }else if (!instance.dbName.equals(dbName)){

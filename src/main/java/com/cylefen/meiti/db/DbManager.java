@@ -37,6 +37,7 @@ public class DbManager {
             // release last course database...
             mCourseSQLiteOpenHelper.getWritableDatabase().close();
             mCourseSQLiteOpenHelper = CourseSQLiteOpenHelper.getInstance(mContext, mCourseDbId);
+            mCourseDbSwitched = false;
         }
         return mCourseSQLiteOpenHelper;
     }
@@ -60,7 +61,7 @@ public class DbManager {
 
     public void release(){
         if (mUserSQLiteOpenHelper != null){
-            mUserSQLiteOpenHelper.getReadableDatabase();
+            mUserSQLiteOpenHelper.close();
         }
     }
 

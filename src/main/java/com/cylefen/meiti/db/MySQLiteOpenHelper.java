@@ -17,7 +17,10 @@ public abstract class MySQLiteOpenHelper extends SQLiteOpenHelper {
             db.beginTransaction();
             try{
                 for (String sql:lst) {
-                    db.execSQL(sql);
+                    // execSQL 只执行一条语句, 脚本中以分号分隔的语句逐条执行
+                    for (String statement : sql.split(";")) {
+                        db.execSQL(statement);
+                    }
                 }
                 db.setTransactionSuccessful();
             }catch (Exception e){

@@ -1,10 +1,14 @@
 package com.cylefen.meiti.db;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Base64;
 
 import com.cylefen.meiti.App;
 import com.cylefen.meiti.TestSupport;
+import com.cylefen.meiti.db.dao.FavoriteDao;
 import com.cylefen.meiti.db.service.MtService;
 import com.cylefen.meiti.db.service.UserDataService;
 import com.cylefen.meiti.model.Chapter;
@@ -138,6 +142,28 @@ public class CourseDataTest {
         userData.saveActivateCourse(COURSE, 1, "CODE");
         assertTrue(userData.isActiveCourse(1, COURSE));
         assertFalse(userData.isActiveCourse(2, COURSE));
+    }
+
+    @Test
+    public void userDatabaseHasItsUniqueIndexesAndEndsAFailedBatch() {
+        SQLiteDatabase db = App.getUserSQLiteOpenHelper(context).getWritableDatabase();
+        Cursor c = db.rawQuery("SELECT count(*) FROM sqlite_master WHERE type='index' AND name LIKE '%_uindex_question'", null);
+        c.moveToFirst();
+        assertEquals(3, c.getInt(0));
+        c.close();
+
+        FavoriteDao dao = new FavoriteDao(App.getUserSQLiteOpenHelper(context));
+        assertFalse(dao.execSQLInTransaction(new String[]{"DELETE FROM user_data_favorite", "DELETE FROM no_such_table"}));
+        assertFalse(db.inTransaction());
+    }
+
+    @Test
+    public void courseDatabaseIsNamedByPlainIdAndStaysOpenAfterTheSwitch() {
+        SQLiteOpenHelper helper = App.getCourseSQLiteOpenHelper(context, 1000);
+        assertEquals("course_data_1000.db", helper.getDatabaseName());
+        SQLiteDatabase db = helper.getReadableDatabase();
+        assertTrue(DbManager.getInstance(context).getCourseSQLiteOpenHelper() == helper);
+        assertTrue(db.isOpen());
     }
 
     private static String question(long id, String title, String options, String answer, int uindex) throws RuntimeException {

@@ -247,6 +247,9 @@ public class ChapterDao extends BaseDao<Chapter> {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (stat != null) {
+                stat.close();
+            }
             if (db != null) {
                 db.endTransaction();
                 db.releaseReference();

@@ -310,6 +310,7 @@ public class OutlineDao extends BaseDao<CourseOutline> {
      */
     public boolean bulkInsertOutline(List<CourseOutline> list) {
 
+        SQLiteStatement statement = null;
         try {
             db = dbOpenHelper.getWritableDatabase();
             db.acquireReference();
@@ -325,7 +326,7 @@ public class OutlineDao extends BaseDao<CourseOutline> {
 
             String sql = "insert into " + TABLE_NAME + " (" + columns + ") "
                 + " values (" + values + ")";
-            SQLiteStatement statement = db.compileStatement(sql);
+            statement = db.compileStatement(sql);
 
             db.beginTransaction();
 
@@ -358,6 +359,9 @@ public class OutlineDao extends BaseDao<CourseOutline> {
             e.printStackTrace();
             return false;
         } finally {
+            if (statement != null) {
+                statement.close();
+            }
             if (db != null) {
                 db.endTransaction();
                 db.releaseReference();

@@ -13,6 +13,7 @@ import com.cylefen.meiti.model.PracticeStatistics;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -181,14 +182,14 @@ public class PracticeDao extends BaseDao<Practice> {
                     + " FROM " + TABLE_NAME
                     + " WHERE " + COLUMN_COURSE + " =? "
                     + " GROUP BY " + COLUMN_CHAPTER
-            		+ " ORDER BY " + COLUMN_UPDATE_TIME + " DESC "
+            		+ " ORDER BY MAX(" + COLUMN_UPDATE_TIME + ") DESC "
                     + " LIMIT " + limit;
 
             Log.d(TAG,sql);
             c = rawQuery(sql,String.valueOf(course));
             if (c != null) {
                 if (c.moveToFirst()) {
-                    dtoList = new HashMap<Long,Chapter>();
+                    dtoList = new LinkedHashMap<Long,Chapter>();
                     do {
                         Chapter ps = new Chapter();
                         ps.setCount(c.getInt(1));

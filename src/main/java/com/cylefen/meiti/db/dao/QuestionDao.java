@@ -236,6 +236,7 @@ public class QuestionDao extends BaseDao<Question> {
      */
     public boolean bulkInsertQuestion(List<Question> questionList) {
         boolean successed = false;
+        SQLiteStatement stat = null;
         try {
             db = dbOpenHelper.getWritableDatabase();
             db.acquireReference();
@@ -249,7 +250,7 @@ public class QuestionDao extends BaseDao<Question> {
             String sql = "insert into " + TABLE_NAME + " (" + columns + ") "
                     + " values (" + values + ")";
 
-            SQLiteStatement stat = db.compileStatement(sql);
+            stat = db.compileStatement(sql);
 
             db.beginTransaction();
 
@@ -278,6 +279,9 @@ public class QuestionDao extends BaseDao<Question> {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
+            if (stat != null) {
+                stat.close();
+            }
             if (db != null) {
                 db.endTransaction();
                 db.releaseReference();
