@@ -109,6 +109,7 @@ public class AQueryWrapper {
                     builder = new AQueryWrapperBuilder(aQuery);
                 }
                 builder.clear();
+                builder.aQuery = aQuery;
                 return builder;
             }
         }

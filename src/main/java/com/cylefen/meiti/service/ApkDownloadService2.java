@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.content.FileProvider;
+import android.widget.Toast;
 
 import com.cylefen.meiti.App;
 import com.cylefen.meiti.R;
@@ -57,7 +58,9 @@ public class ApkDownloadService2 extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         mDownloadUrl = intent.getParcelableExtra("url");
 
-        mDownloadManager = new ThinDownloadManager(DOWNLOAD_THREAD_POOL_SIZE);
+        if (mDownloadManager == null) {
+            mDownloadManager = new ThinDownloadManager(DOWNLOAD_THREAD_POOL_SIZE);
+        }
         mDownloadStatusListener = new MyDownloadStatusListener();
         mHandler = new MyHandler(this);
 
@@ -78,12 +81,12 @@ public class ApkDownloadService2 extends Service {
     }
 
     private void updateNotification(int progress) {
-        Notification notification = mBuilder.build();
-        notification.flags = Notification.FLAG_ONGOING_EVENT;
-
         mBuilder.setProgress(100, progress, false)
                 .setContentText(getString(R.string.settings_new_version_downloading))
                 .setContentInfo(progress + "%") ;
+
+        Notification notification = mBuilder.build();
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
 
         mNotificationManager.notify(NOTIFICATION_ID, notification);
 
@@ -135,13 +138,16 @@ public class ApkDownloadService2 extends Service {
         @Override
         public void onDownloadFailed(int id, int errorCode, String errorMessage) {
             if (id == mDownloadId) {
-                updateNotification(0);
+                mNotificationManager.cancel(NOTIFICATION_ID);
+                Toast.makeText(ApkDownloadService2.this, R.string.settings_new_version_download_failed, Toast.LENGTH_SHORT).show();
+                stopSelf();
             }
         }
 
         @Override
         public void onProgress(int id, long totalBytes, int progress) {
-            if (id == mDownloadId) {
+            // 100% 由 onDownloadComplete 处理: 文件写完后才安装
+            if (id == mDownloadId && progress < 100) {
                 updateNotification(progress);
             }
         }

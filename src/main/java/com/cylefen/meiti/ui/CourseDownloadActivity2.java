@@ -238,7 +238,7 @@ public class CourseDownloadActivity2 extends BaseActivity implements EasyPermiss
             @Override
             protected void onPostExecute(Boolean result) {
                 BaseUtils.processed();
-                mMessageHandler.send(MESSAGE_WHAT_GET_UPDATE_TIME, null);
+                mMessageHandler.send(result ? MESSAGE_WHAT_GET_UPDATE_TIME : MESSAGE_WHAT_FAIL, null);
             };
         }.execute();
 
@@ -257,6 +257,7 @@ public class CourseDownloadActivity2 extends BaseActivity implements EasyPermiss
                     mMessageHandler.send(MESSAGE_WHAT_DOWNLOAD, null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mMessageHandler.send(MESSAGE_WHAT_FAIL, null);
                 }
             }
 
@@ -336,8 +337,10 @@ public class CourseDownloadActivity2 extends BaseActivity implements EasyPermiss
             new UnZipThread(zf, mDecompressionDir.getAbsolutePath()).start();
         } catch (ZipException e2) {
             e2.printStackTrace();
+            mMessageHandler.send(MESSAGE_WHAT_FAIL, null);
         } catch (IOException e2) {
             e2.printStackTrace();
+            mMessageHandler.send(MESSAGE_WHAT_FAIL, null);
         }
     }
 
@@ -453,6 +456,13 @@ public class CourseDownloadActivity2 extends BaseActivity implements EasyPermiss
         finish();
     }
 
+    public void onFail(Message msg) {
+        // 题库未下载完成: 不再记为已下载, 以便重新下载
+        App.removeDownloadCourse(this, course);
+        Toast.makeText(this, "下载失败", Toast.LENGTH_SHORT).show();
+        finish();
+    }
+
     private void release() {
         if (mDownloadManager != null) {
             if (mDownloadManager.isDownloading(mDownloadId)) {
@@ -530,6 +540,9 @@ public class CourseDownloadActivity2 extends BaseActivity implements EasyPermiss
                 case MESSAGE_WHAT_COMPLETE:
                     activity.onComplete(msg);
                     break;
+                case MESSAGE_WHAT_FAIL:
+                    activity.onFail(msg);
+                    break;
             }
         }
     }
@@ -586,6 +599,12 @@ public class CourseDownloadActivity2 extends BaseActivity implements EasyPermiss
                 mMessageHandler.send(MESSAGE_WHAT_UNZIP_COMPLETE, null);
             } catch (IOException e) {
                 e.printStackTrace();
+                mMessageHandler.send(MESSAGE_WHAT_FAIL, null);
+            } finally {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                }
             }
         }
     }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +96,19 @@ public class CourseBankTest {
                 .putExtra("courseId", 999L).putExtra("courseName", "无此科目")).setup();
         TestSupport.waitFor(() -> "下载失败, 无法从服务器找到文件信息".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(App.isDownloadCourse(app, 999));
+    }
+
+    @Test
+    public void aFailedDownloadIsToldAndLeavesTheCourseToDownloadAgain() throws Exception {
+        shadowOf(app).grantPermissions(STORAGE);
+        App.setTempFileDir();
+        new File(App.geTempFileDir(), COURSE + ".zip.tmp").mkdirs(); // the zip can't be written
+        final CourseDownloadActivity2 screen = Robolectric.buildActivity(CourseDownloadActivity2.class, new Intent(app, CourseDownloadActivity2.class)
+                .putExtra("courseId", COURSE).putExtra("courseName", "初级会计实务")).setup().get();
+        TestSupport.waitFor(screen::isFinishing);
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertFalse(App.isDownloadCourse(app, COURSE));
     }
 
     @Test
