@@ -136,6 +136,8 @@ public class MeActivity extends BaseActivity implements View.OnClickListener
 
             if (endDateTime != -1)
                 setCountdown(endDateTime);
+            else
+                mCountdown.setText("");
         }
     }
 

@@ -327,6 +327,7 @@ public class UserEditActivity extends BaseActivity implements EasyPermissions.Pe
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
                         Log.e(TAG, "图片上传失败");
+                        response.close();
                         afterUploadFailed();
                     } else {
                         ResponseBody body = response.body();
@@ -345,8 +346,14 @@ public class UserEditActivity extends BaseActivity implements EasyPermissions.Pe
                                 Log.e(TAG, "图片上传失败");
                                 afterUploadFailed();
                             } else {
-                                UploadResult uploadResult = gson.fromJson(json, UploadResult.class);
-                                mHeadImgUrl = uploadResult.getUrl();
+                                try {
+                                    UploadResult uploadResult = gson.fromJson(json, UploadResult.class);
+                                    mHeadImgUrl = uploadResult.getUrl();
+                                } catch (Exception e) {
+                                    Log.e(TAG, "图片上传失败 json : " + json);
+                                    afterUploadFailed();
+                                    return;
+                                }
                                 Log.w(TAG, "url=" + mHeadImgUrl);
                                 afterUploadSuccess();
                             }
@@ -374,9 +381,9 @@ public class UserEditActivity extends BaseActivity implements EasyPermissions.Pe
                 SimpleResponse response = gson.fromJson(json, SimpleResponse.class);
                 if (response.getResult()) {
                     Log.w(TAG, "头像地址更新成功");
+                    user.setHeadImg(hedImgUrl);
+                    App.saveLoginUser(UserEditActivity.this, user);
                 }
-                user.setHeadImg(hedImgUrl);
-                App.saveLoginUser(UserEditActivity.this, user);
             }
 
             @Override

@@ -64,6 +64,8 @@ public class UserOrderDetailActivity extends BaseActivity {
         } else {
             mOrderNo = order.getOrderNo();
             mOutTradeNo = order.getOrderTradeNo();
+            mCourseId = order.getPurchaseCourse();
+            mUserId = order.getUserId();
 
             mOrderNoTextView = (TextView) findViewById(R.id.order_no_text_view);
             mCourseNameTextView = (TextView) findViewById(R.id.course_name_text_view);

@@ -1,9 +1,13 @@
 package com.cylefen.meiti.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cylefen.meiti.App;
 
 import com.cylefen.meiti.MeitiTestRunner;
 import com.cylefen.meiti.R;
@@ -13,6 +17,8 @@ import com.squareup.timessquare.CalendarPickerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -50,6 +56,21 @@ public class CalendarActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(day.getTimeInMillis(), shadowOf(activity).getResultIntent().getLongExtra("select", -1));
+    }
+
+    @Test
+    public void theMeScreenCountsDownToTheCurrentCoursesExamDate() throws Exception {
+        TestSupport.resetSingletons();
+        Context context = RuntimeEnvironment.getApplication();
+        App.saveCurrentCourse(context, TestSupport.COURSE, "初级会计实务");
+        App.saveOrUpdateDeadLine(context, TestSupport.COURSE, System.currentTimeMillis() + 3 * 24 * 3600 * 1000L);
+        ActivityController<MeActivity> me = Robolectric.buildActivity(MeActivity.class).setup();
+        TextView countdown = (TextView) me.get().findViewById(R.id.personal_center_count_down);
+        assertEquals("还有3天", countdown.getText().toString());
+
+        App.saveCurrentCourse(context, 202, "另一科目"); // no exam date chosen for it
+        me.pause().resume();
+        assertEquals("", countdown.getText().toString());
     }
 
     /** taps the day's cell, as a finger would, in the month that shows it */

@@ -191,5 +191,9 @@ public class UserOrderActivityTest {
         // the detail screen records the purchase
         shadowOf(detail).receiveResult(pay.getIntent(), Activity.RESULT_OK, shadowOf(pay).getResultIntent());
         assertEquals("MTPAYCODE", activation().getActiveCode());
+        // recreated by the system while paying, the screen gets the result before the order's detail: recorded too
+        UserOrderDetailActivity recreated = Robolectric.buildActivity(UserOrderDetailActivity.class, detail.getIntent()).create().start().get();
+        recreated.onActivityResult(1, Activity.RESULT_OK, shadowOf(pay).getResultIntent());
+        assertEquals(2, new ActiveCodeDao(App.getUserSQLiteOpenHelper(context)).count("course=?", new String[]{String.valueOf(TestSupport.COURSE)}, null));
     }
 }

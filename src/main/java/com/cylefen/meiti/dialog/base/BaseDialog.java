@@ -58,7 +58,7 @@ public class BaseDialog extends Dialog {
         InputMethodManager imm = (InputMethodManager) getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         if(imm.isActive()) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 

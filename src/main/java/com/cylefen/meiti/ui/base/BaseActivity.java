@@ -200,7 +200,7 @@ public abstract class BaseActivity extends FragmentActivity implements View.OnCl
 	public void showSoftKeyboard(View view) {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm.isActive()) {
-			imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 		}
 	}
 	

@@ -243,6 +243,14 @@ public class ForgotPwdQuickActivity extends BaseActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mCountdownHandler != null) {
+			mCountdownHandler.removeCallbacksAndMessages(null);
+		}
+	}
+	
 	private void startCountdown() {
 		mCountdownButton.setVisibility(View.VISIBLE);
 		mCountdownSecond.setVisibility(View.VISIBLE);
@@ -271,6 +279,7 @@ public class ForgotPwdQuickActivity extends BaseActivity {
 		
 		if (mCountdownHandler != null && mCountdownRunnable != null) {
 			mCountdownHandler.removeCallbacks(mCountdownRunnable);
+			mCountdownHandler.removeMessages(MSG_WHAT_COUNTDOWN);
 		}
 		
 		mCountdownHandler = null;

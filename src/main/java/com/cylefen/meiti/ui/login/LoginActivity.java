@@ -125,7 +125,9 @@ public class LoginActivity extends BaseActivity {
             public void onError(SHARE_MEDIA platform, int i, Throwable throwable) {
                 BaseUtils.alert("授权 失败");
                 BaseUtils.processed();
-                ScreenUtils.showDebugDialog(LoginActivity.this, throwable.getMessage());
+                if (App.isDevelop(LoginActivity.this)) {
+                    ScreenUtils.showDebugDialog(LoginActivity.this, throwable.getMessage());
+                }
             }
 
             @Override
@@ -174,7 +176,7 @@ public class LoginActivity extends BaseActivity {
                 String unionid = map.get("unionid");
                 String headimg = map.get("iconurl");
                 String nickname = map.get("name");
-                String province = map.get("prvinice");
+                String province = map.get("province");
 
                 WeChatAccount weChatAccount = new WeChatAccount();
                 weChatAccount.setUnionId(unionid);
@@ -263,6 +265,7 @@ public class LoginActivity extends BaseActivity {
             protected void businessCallback(String json) {
                 User user = gson.fromJson(json, User.class);
                 App.saveLoginUser(LoginActivity.this, user);
+                TokenPersistent.saveToken(LoginActivity.this, user.getUserToken());
                 goMainActivityAfterFinishOthers();
             }
 

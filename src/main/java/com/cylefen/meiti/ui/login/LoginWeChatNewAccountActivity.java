@@ -108,7 +108,7 @@ public class LoginWeChatNewAccountActivity extends BaseActivity {
         //next button初始时需要设置为不可用的状态，否则表单为空的时候可以进行提交的
         mNextButton.setEnabled(false);
         mNextButton.setClickable(false);
-        mNextButton.setBackgroundColor(Color.argb(50, 86, 0, 1));
+        mNextButton.setBackgroundColor(DISABLE_COLOR);
     }
 
     @Override
@@ -232,6 +232,14 @@ public class LoginWeChatNewAccountActivity extends BaseActivity {
                 cb, TokenPersistent.getToken(this));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCountdownHandler != null) {
+            mCountdownHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     //倒计时
     private void startCountdown() {
         mCountdownButton.setVisibility(View.VISIBLE);
@@ -256,6 +264,7 @@ public class LoginWeChatNewAccountActivity extends BaseActivity {
     private void stopCountdown() {
         if(mCountdownHandler != null && mCountdownRunnable != null) {
             mCountdownHandler.removeCallbacks(mCountdownRunnable);
+            mCountdownHandler.removeMessages(MSG_WHAT_COUNTDOWN);
         }
 
         mCountdownHandler = null;

@@ -76,7 +76,7 @@ public class SignupMoreActivity extends BaseActivity implements
     // 下面这个值是照相机权限验证成功后自动调用拍照(0)还是选择图片(1)
     private int mPhotoChooseType = 0;
 
-    private String mHeadImgUrl = ""; // 头像URL
+    private volatile String mHeadImgUrl = ""; // 头像URL
 
     private final OkHttpClient client = new OkHttpClient();
     private final Gson gson = new Gson();
@@ -199,6 +199,7 @@ public class SignupMoreActivity extends BaseActivity implements
     @Override
     public void takeSuccess(TResult result) {
         Log.i(TAG, "takeSuccess：" + result.getImage().getOriginalPath());
+        prepare(); // 页面可能已被系统重建, mHeadImageFile 需重新取得
         ImageView mHeadImageView = (ImageView) findViewById(R.id.wechat_head);
         mHeadImageView.setImageURI(Uri.fromFile(mHeadImageFile));
         upload();
@@ -303,6 +304,7 @@ public class SignupMoreActivity extends BaseActivity implements
                 public void onResponse(Call call, Response response) throws IOException {
                     if(!response.isSuccessful()) {
                         Log.e(TAG, "文件上传失败");
+                        response.close();
                     } else {
                         ResponseBody body = response.body();
                         if(body == null) {

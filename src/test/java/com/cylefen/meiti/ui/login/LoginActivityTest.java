@@ -9,6 +9,7 @@ import com.cylefen.meiti.App;
 import com.cylefen.meiti.MeitiTestRunner;
 import com.cylefen.meiti.R;
 import com.cylefen.meiti.TestSupport;
+import com.cylefen.meiti.TokenPersistent;
 import com.cylefen.meiti.model.Course;
 import com.cylefen.meiti.model.User;
 import com.cylefen.meiti.ui.CourseActivity;
@@ -24,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedSystemClock;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import static com.cylefen.meiti.ui.Taps.account;
@@ -140,6 +144,22 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aRefusedCodeRequestEndsTheCountdown() throws Exception {
+        LoginActivity login = loginFromHome();
+        click(login, R.id.login_forgot_pwd);
+        final ForgotPwdQuickActivity forgot = open(login, ForgotPwdQuickActivity.class);
+        type(forgot, R.id.forgot_pwd_mobile, newMobile()); // no account has it: the server refuses
+        // the refusal arrives just as the countdown's first second ends: its post reads the clock after the second
+        synchronized (ShadowPausedSystemClock.class) {
+            click(forgot, R.id.forgot_pwd_get_code);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        }
+        Thread.sleep(1000);
+        TestSupport.waitFor(() -> forgot.findViewById(R.id.forgot_pwd_get_code).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, forgot.findViewById(R.id.forgot_pwd_countdown).getVisibility());
+    }
+
+    @Test
     public void resetsAForgottenPasswordWithAnEmailedCode() throws Exception {
         LoginActivity login = loginFromHome();
         click(login, R.id.login_forgot_pwd);
@@ -188,6 +208,7 @@ public class LoginActivityTest {
         click(again, R.id.third_party_login_weixin);
         await(again, MainActivity.class);
         assertEquals(user.getId(), App.getLoginUser(context).getId());
+        assertEquals(App.getLoginUser(context).getUserToken(), TokenPersistent.getToken(context)); // the new session's token
     }
 
     @Test

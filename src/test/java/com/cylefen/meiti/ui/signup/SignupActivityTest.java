@@ -1,10 +1,17 @@
 package com.cylefen.meiti.ui.signup;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.ImageView;
 
 import com.cylefen.meiti.App;
 import com.cylefen.meiti.MeitiTestRunner;
 import com.cylefen.meiti.R;
+import com.cylefen.meiti.ShadowFileImageDecoder;
 import com.cylefen.meiti.TestSupport;
 import com.cylefen.meiti.model.User;
 import com.cylefen.meiti.ui.MainActivity;
@@ -15,6 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import static com.cylefen.meiti.ui.Taps.await;
 import static com.cylefen.meiti.ui.Taps.click;
@@ -26,9 +41,12 @@ import static com.cylefen.meiti.ui.Taps.text;
 import static com.cylefen.meiti.ui.Taps.toast;
 import static com.cylefen.meiti.ui.Taps.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Signing up from the personal centre: mobile and SMS code, then nickname and password. */
 @RunWith(MeitiTestRunner.class)
+@Config(shadows = ShadowFileImageDecoder.class)
 public class SignupActivityTest {
 
     private Application context;
@@ -64,6 +82,21 @@ public class SignupActivityTest {
 
         SignupMoreActivity more = await(signup, SignupMoreActivity.class);
         assertEquals(mobile, text(more, R.id.signup_mobile));
+
+        // an avatar from the gallery, while the system recreates the screen
+        shadowOf(context).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        click(more, R.id.signup_head_upload_layout);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(more).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, shadowOf(more).getNextStartedActivity().getAction());
+        Bundle state = new Bundle();
+        more.onSaveInstanceState(state);
+        more = Robolectric.buildActivity(SignupMoreActivity.class, more.getIntent()).create(state).start().resume().get();
+        File photo = new File(context.getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        more.onActivityResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertNotNull(((ImageView) more.findViewById(R.id.wechat_head)).getDrawable());
+
         click(more, R.id.signup_register_btn);
         toast("请填写昵称");
         type(more, R.id.signup_nickname, "新同学");
