@@ -6,8 +6,9 @@
  * and call the listener at once (the library first animates for a moment); finishRefresh(delay)
  * and finishLoadmore(delay) end it after the delay on the main Looper and hide the view again.
  * As in the library: load-more is enabled by setOnLoadmoreListener unless setEnableLoadmore was
- * called; finishLoadmoreWithNoMoreData() ends the load-more and stops further ones; without a
- * listener a started refresh / load-more ends by itself. The layout reads no XML attributes.
+ * called; finishLoadmoreWithNoMoreData() ends the load-more and stops further ones until
+ * setLoadmoreFinished(false); without a listener a started refresh / load-more ends by itself.
+ * The layout reads no XML attributes.
  */
 package com.scwang.smartrefresh.layout;
 
@@ -87,6 +88,12 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     public RefreshLayout setEnableLoadmore(boolean enabled) {
         mManualLoadmore = true;
         mEnableLoadmore = enabled;
+        return this;
+    }
+
+    @Override
+    public RefreshLayout setLoadmoreFinished(boolean finished) {
+        mLoadmoreFinished = finished;
         return this;
     }
 

@@ -112,6 +112,10 @@ public class ExamActivity extends BaseActivity implements AdapterView.OnItemClic
     @Override
     public void onBackPressed() {
         Log.d(TAG, "onBackPressed");
+        if (mNavigation == null) {
+            finish();
+            return;
+        }
         mNavigation.shiftPrevious();
         if (mNavigation.current == null) {
             mNavigation = null; // GC

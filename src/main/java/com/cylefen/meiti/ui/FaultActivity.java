@@ -135,6 +135,10 @@ public class FaultActivity extends BaseActivity implements AdapterView.OnItemCli
 
         switch (selected) {
             case 0: {
+                if (mNavigation == null) {
+                    finish();
+                    break;
+                }
                 mNavigation.shiftPrevious();
                 if (mNavigation.current == null) {
                     mNavigation = null;

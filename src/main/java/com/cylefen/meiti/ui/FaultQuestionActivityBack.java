@@ -163,7 +163,6 @@ public class FaultQuestionActivityBack extends BaseActivity implements ViewPager
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result) {
-                    int currentItem = mViewPager.getCurrentItem();
                     mPagerAdapter.remove(currentItem);
                 }
                 if (mPagerAdapter.getCount() == 0) {

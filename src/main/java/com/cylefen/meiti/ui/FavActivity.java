@@ -95,6 +95,10 @@ public class FavActivity extends BaseActivity implements AdapterView.OnItemClick
     @Override
     public void onBackPressed() {
         Log.d(TAG, "onBackPressed");
+        if (mNavigation == null) {
+            finish();
+            return;
+        }
         mNavigation.shiftPrevious();
         if (mNavigation.current == null) {
             mNavigation = null;

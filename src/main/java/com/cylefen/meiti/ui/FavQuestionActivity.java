@@ -156,7 +156,6 @@ public class FavQuestionActivity extends BaseActivity implements ViewPager.OnPag
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result) {
-                    int currentItem = mViewPager.getCurrentItem();
                     mPagerAdapter.remove(currentItem);
                 }
 

@@ -175,7 +175,7 @@ public class MemoDetailActivity extends BaseActivity implements ViewPager.OnPage
                 protected void onPostExecute(Boolean result) {
 
                     if (result)
-                        mPagerAdapter.remove(mViewPager.getCurrentItem());
+                        mPagerAdapter.remove(position);
                     if (mPagerAdapter.getCount() == 0) {
                         mPreviousButton.setClickable(false);
                         mPreviousButton.setOnClickListener(null);

@@ -102,6 +102,7 @@ public class MyNoteActivity2 extends BaseActivity implements ListView.OnItemClic
     @Override
     public void onRefresh(RefreshLayout refreshlayout) {
         refreshlayout.finishRefresh(2000);
+        refreshlayout.setLoadmoreFinished(false); // 重新从第一页加载, 可再加载更多
         loadFirstPage(mCourse, mUser);
     }
 

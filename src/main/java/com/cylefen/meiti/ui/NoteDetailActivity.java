@@ -153,7 +153,7 @@ public class NoteDetailActivity extends BaseActivity implements ViewPager.OnPage
                 @Override
                 protected void onPostExecute(Boolean result) {
                     if (result) {
-                        mPagerAdapter.remove(mViewPager.getCurrentItem());
+                        mPagerAdapter.remove(position);
                     }
                     if (mPagerAdapter.getCount() == 0) {
                         mDeleteButton.setClickable(false);

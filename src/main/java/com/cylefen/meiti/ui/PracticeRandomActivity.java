@@ -96,6 +96,10 @@ public class PracticeRandomActivity extends BaseActivity implements AdapterView.
 	@Override
 	public void onBackPressed() {
 		Log.d(TAG, "onBackPressed");
+		if (mNavigation == null) {
+			finish();
+			return;
+		}
 		mNavigation.shiftPrevious();
 		if (mNavigation.current == null) {
 			mNavigation = null;

@@ -151,6 +151,7 @@ public class QuestionNoteActivity2 extends BaseActivity implements OnRefreshList
     @Override
     public void onRefresh(RefreshLayout refreshlayout) {
         refreshlayout.finishRefresh(2000);
+        refreshlayout.setLoadmoreFinished(false); // 重新从第一页加载, 可再加载更多
         loadFirstPage(mQuestion, mUser);
         loadMyNote(mQuestion, mUser);
     }
@@ -441,9 +442,9 @@ public class QuestionNoteActivity2 extends BaseActivity implements OnRefreshList
                 if (result != null && result.getResult()) {
                     BaseUtils.alert(getString(R.string.note_write_my_note_succeed));
                     if (mRefreshLayout.getLayout().getVisibility() == View.VISIBLE) {
-                        mRefreshLayout.finishRefresh(2000);
+                        mRefreshLayout.autoRefresh();
                     } else {
-                        mRefreshLayoutEmpty.finishRefresh(2000);
+                        mRefreshLayoutEmpty.autoRefresh();
                     }
                 } else {
                     BaseUtils.alert(getString(R.string.note_write_my_note_failed));

@@ -92,6 +92,7 @@ public class SysNoticeActivity extends BaseActivity implements OnRefreshListener
     @Override
     public void onRefresh(final RefreshLayout refreshlayout) {
         refreshlayout.finishRefresh(2000);
+        refreshlayout.setLoadmoreFinished(false); // 重新从第一页加载, 可再加载更多
         loadFirstPage();
     }
 

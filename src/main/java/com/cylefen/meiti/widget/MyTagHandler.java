@@ -34,7 +34,8 @@ public class MyTagHandler implements Html.TagHandler {
                 @Override
                 public void onClick(View widget) {
                     ImageView view = new ImageView(mContext);
-                    view.setImageDrawable(image.getDrawable());
+                    // a copy: the view sets its own bounds, the picture in the text keeps its size
+                    view.setImageDrawable(image.getDrawable().getConstantState().newDrawable(mContext.getResources()));
                     Dialog dialog = new Dialog(mContext);
                     dialog.setContentView(view);
                     dialog.setCanceledOnTouchOutside(true);

@@ -142,7 +142,7 @@ public class ExamTest {
         ViewPager answerPager = answers.findViewById(R.id.view_pager);
         assertEquals(4, answerPager.getAdapter().getCount());
         assertEquals("B", text(page(answerPager, 0), R.id.question_answer));
-        assertEquals("计提资产减值准备体现了谨慎性要求。", text(page(answerPager, 0), R.id.question_analysis));
+        assertEquals("解析：计提资产减值准备体现了谨慎性要求。", text(page(answerPager, 0), R.id.question_analysis));
         answers.findViewById(R.id.toolbar_next_button).performClick();
         assertEquals("对", text(page(answerPager, 1), R.id.question_answer));
 

@@ -2,6 +2,7 @@ package com.cylefen.meiti.ui;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import com.cylefen.meiti.TestSupport;
 import com.cylefen.meiti.model.MyNote;
 import com.cylefen.meiti.model.User;
 import com.cylefen.meiti.ui.adapter.QuestionViewPagerAdapter;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 
 import static com.cylefen.meiti.TestSupport.COURSE;
@@ -77,6 +80,34 @@ public class MyNoteActivity2Test {
         assertEquals(1, pages.getCount());
         assertEquals(3002, pages.getItem(0).getId());
         assertEquals("下列各项中，属于会计基本假设的有（　）。", text(detail.findViewById(R.id.view_pager), R.id.question_title));
+    }
+
+    @Test
+    public void moreNotesLoadAfterARefreshThoughTheLastPageWasReached() throws Exception {
+        TestSupport.resetSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.importBank(app);
+        User user = TestSupport.login(app);
+        save(user, 3001);
+        MyNoteActivity2 screen = Robolectric.buildActivity(MyNoteActivity2.class).setup().get();
+        final ListView list = (ListView) screen.findViewById(R.id.list);
+        TestSupport.waitFor(() -> list.getCount() == 1);
+        RefreshLayout layout = (RefreshLayout) screen.findViewById(R.id.refresh_layout);
+        layout.autoLoadmore(); // a single page: no more data
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (long question = 3002; question <= 3010; question++) {
+            save(user, question);
+        }
+        layout.autoRefresh(); // the first page of 8, then the rest
+        TestSupport.waitFor(() -> list.getCount() == 8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        layout.autoLoadmore();
+        TestSupport.waitFor(() -> list.getCount() == 10);
+    }
+
+    private static void save(User user, long question) throws Exception {
+        TestSupport.server("api/note/v2/save", "{\"userName\":\"" + user.getName() + "\",\"question\":" + question + ",\"noteText\":\"笔记" + question + "\"}");
     }
 
     private static View row(ListView list, int position) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Vibrator;
@@ -33,9 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -202,6 +205,13 @@ public class PracticeQuestionTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(3);
         assertEquals("当前字体：大", text(settings.getWindow().getDecorView(), R.id.setting_sizetext_str));
         settings.findViewById(R.id.setting_vibration).performClick();
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        settings.findViewById(R.id.setting_vibration).performClick(); // on again: a sample, the screen not held up
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(vibrator).isVibrating());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(shadowOf(vibrator).isVibrating());
+        settings.findViewById(R.id.setting_vibration).performClick();
         settings.findViewById(R.id.setting_auto_next).performClick();
         settings.findViewById(R.id.setting_fullscreen).performClick();
         settings.finish();
@@ -216,7 +226,7 @@ public class PracticeQuestionTest {
 
         option(page(pager, 0), "A").performClick(); // right: on to the next one, without vibrating
         assertEquals(1, pager.getCurrentItem());
-        assertFalse(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertFalse(shadowOf(vibrator).isVibrating());
     }
 
     /** single and true/false: the option equals the answer; multiple and uncertain: the same set; fill-in: the keywords; Q&A and case: "会" */
@@ -268,6 +278,19 @@ public class PracticeQuestionTest {
 
         pager = openChapter(1).get().findViewById(R.id.view_pager); // a kept answer shows its verdict again
         assertVerdict(page(pager, 0), true);
+        q = openChapter(0); // and a Q&A kept as "会" is right
+        pager = q.get().findViewById(R.id.view_pager);
+        while (pager.getCurrentItem() < 3) {
+            q.get().findViewById(R.id.toolbar_next_button).performClick();
+        }
+        assertVerdict(page(pager, 3), true);
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void theActionPopupIsSizedForTheScreenDensity() throws Exception {
+        openChapter(0).get().findViewById(R.id.action_btn).performClick();
+        assertEquals(150, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getWidth()); // 200 dp at 0.75
     }
 
     // ------------------------------------------------------------------ helpers

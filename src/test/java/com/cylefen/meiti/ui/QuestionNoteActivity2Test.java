@@ -80,6 +80,7 @@ public class QuestionNoteActivity2Test {
         assertEquals("核算与监督是基本职能", mine.getAsJsonObject().get("noteText").getAsString());
 
         final ListView list = screen.findViewById(R.id.list);
+        TestSupport.waitFor(() -> "核算与监督是基本职能".equals(((QuestionNoteAdapter) list.getAdapter()).getItem(0).getNoteText())); // reloaded with it
         shadowOf(list).populateItems();
         Note2 note = ((QuestionNoteAdapter) list.getAdapter()).getItem(0);
         final String likes = String.valueOf(note.getLikeCount());

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.cylefen.meiti.model.Question;
 import com.cylefen.meiti.model.Question4Update;
 import com.cylefen.meiti.model.QuestionView;
 import com.cylefen.meiti.ui.adapter.FaultQuestionAnswerPagerAdapter;
+import com.cylefen.meiti.ui.adapter.QuestionViewPagerAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,11 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -97,6 +102,7 @@ public class ReviewTest {
         assertEquals(View.GONE, page.findViewById(R.id.question_myanswer_layout).getVisibility()); // asked afresh
         option(page, "D").performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.question_answer_wrong).getVisibility());
+        assertEquals("解析：会计的基本职能是会计核算和会计监督。", text(page, R.id.question_analysis));
         assertEquals("D", userData().loadQuestionWithPracticeRecord(LEAF_0101).get(0).getMyanswer());
 
         redo.finish();
@@ -207,7 +213,7 @@ public class ReviewTest {
         View page = pager.getChildAt(0);
         assertEquals("会计的基本职能是（　）。", text(page, R.id.question_title));
         assertEquals("A", text(page, R.id.question_answer));
-        assertEquals("会计的基本职能是会计核算和会计监督。", text(page, R.id.question_analysis)); // (shown without its "解析：")
+        assertEquals("解析：会计的基本职能是会计核算和会计监督。", text(page, R.id.question_analysis));
         assertNull(page.findViewById(R.id.question_input_layout)); // nothing to answer
 
         fav.findViewById(R.id.toolbar_delete_button).performClick();
@@ -222,6 +228,40 @@ public class ReviewTest {
         tree.pause().resume();
         assertEquals(0, chapters.getAdapter().getCount());
         assertEquals(View.VISIBLE, tree.get().findViewById(R.id.favorite_textview_empty).getVisibility());
+    }
+
+    @Test
+    public void theDeletedFavouriteLeavesThePagerThoughTheUserSwipedOn() throws Exception {
+        userData().makeFavorite(COURSE, LEAF_0101, "0101", 3001, -1);
+        userData().makeFavorite(COURSE, LEAF_0101, "0101", 3002, -1);
+        ActivityController<FavActivity> tree = Robolectric.buildActivity(FavActivity.class).setup();
+        ListView chapters = tree.get().findViewById(R.id.favorite_chapter_listview);
+        shadowOf(chapters).performItemClick(0);
+        restart(tree);
+        shadowOf(chapters).performItemClick(0);
+        FavQuestionActivity fav = openPager(FavQuestionActivity.class, shadowOf(tree.get()).getNextStartedActivity());
+        ViewPager pager = fav.findViewById(R.id.view_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        fav.findViewById(R.id.toolbar_delete_button).performClick(); // 3001
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(1, false); // on to 3002 before the delete is done
+        background.runAll();
+        TestSupport.waitFor(() -> pager.getAdapter().getCount() == 1);
+        assertEquals(3002, ((QuestionViewPagerAdapter) pager.getAdapter()).getItem(0).getId());
+    }
+
+    /** back at a tree's top closes it; a second back before it is gone does not fail */
+    @Test
+    public void backTwiceAtTheTopOfEachTree() {
+        for (Class<? extends Activity> type : Arrays.asList(FaultActivity.class, FavActivity.class, PracticeRandomActivity.class, ExamActivity.class)) {
+            Activity tree = Robolectric.buildActivity(type).setup().get();
+            tree.onBackPressed();
+            tree.onBackPressed();
+            assertTrue(type.getSimpleName(), tree.isFinishing());
+        }
     }
 
     /** favourited 10 minutes, 6 hours, 3 days and 20 days ago, and just now (not due yet) */

@@ -21,6 +21,8 @@ public interface RefreshLayout {
 
     RefreshLayout setEnableLoadmore(boolean enabled);
 
+    RefreshLayout setLoadmoreFinished(boolean finished);
+
     RefreshLayout setOnRefreshListener(OnRefreshListener listener);
 
     RefreshLayout setOnLoadmoreListener(OnLoadmoreListener listener);

@@ -76,6 +76,7 @@ public class FaultQuestionAnswerPagerAdapter extends QuestionPagerAdapter<Questi
 		String rawTitle = questionView.getTitle();
 		String rawOptions = questionView.getQuestion();
 		String rawDescription = questionView.getDescription();
+		rawDescription = QuestionParser.escape(mAnalysisTemple + (TextUtils.isEmpty(rawDescription) ? "暂无解析" : rawDescription));
 
 		if (mCourseImageFiles == null) {
 			File dir = new File(App.geTempFileDir().getAbsolutePath(),course+"/images/");
@@ -401,7 +402,7 @@ public class FaultQuestionAnswerPagerAdapter extends QuestionPagerAdapter<Questi
 		unknowRadioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 				primaryTextSize);
 
-		initRefLayout4SingleChoice(myAnswer, refAnswer,myAnswerCorrect, myAnswerLayout, answer,
+		initRefLayout4SingleChoice(myAnswer, "会",myAnswerCorrect, myAnswerLayout, answer,
 				analysis, notesView);
 		radioGroup
 				.setOnCheckedChangeListener(getQaChoiceChangedListener(

@@ -300,7 +300,7 @@ public class QuestionAnswerPagerAdapter extends QuestionPagerAdapter<QuestionVie
 
         knowRadioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
         unknowRadioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
-        initRefLayout4SingleChoice(myAnswer, refAnswer, myAnswerCorrect, myAnswerLayout, answer, analysis, notesView);
+        initRefLayout4SingleChoice(myAnswer, "\u4f1a", myAnswerCorrect, myAnswerLayout, answer, analysis, notesView);
         radioGroup.setOnCheckedChangeListener(getQaChoiceChangedListener(myAnswerLayout, answer, analysis, notesView, question));
         return view;
     }

@@ -90,6 +90,7 @@ public class QuestionAnswerPagerAdapter2 extends
 		String title = question.getTitle();
 		String options = question.getQuestion();
 		String description = question.getDescription();
+		description = QuestionParser.escape(mAnalysisTemple + (TextUtils.isEmpty(description) ? "暂无解析" : description));
 		if (mCourseImageFiles == null) {
 			File dir = new File(App.geTempFileDir().getAbsolutePath(), course
 					+ "/images/");
@@ -430,7 +431,7 @@ public class QuestionAnswerPagerAdapter2 extends
 		unknowRadioButton.setTextSize(COMPLEX_UNIT_PX, primaryTextSize);
 
 		// 调整显示内容
-		initRefLayout4SingleChoice(myAnswer, refAnswer, myAnswerCorrect,
+		initRefLayout4SingleChoice(myAnswer, "会", myAnswerCorrect,
 				myAnswerLayout, answer, analysis, notesView);
 
 		radioGroup.setOnCheckedChangeListener(getQaChoiceChangedListener(

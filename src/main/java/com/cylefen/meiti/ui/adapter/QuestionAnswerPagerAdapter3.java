@@ -83,6 +83,7 @@ public class QuestionAnswerPagerAdapter3 extends QuestionPagerAdapter<QuestionVi
 		String aTitle = questionView.getTitle();
 		String anOptions = questionView.getQuestion();
 		String aDescription = questionView.getDescription();
+		aDescription = QuestionParser.escape(mAnalysisTemple + (TextUtils.isEmpty(aDescription) ? "暂无解析" : aDescription));
 		if (mCourseImageFiles == null) {
 			File dir = new File(App.geTempFileDir().getAbsolutePath(), course
 					+ "/images/");
@@ -409,7 +410,7 @@ public class QuestionAnswerPagerAdapter3 extends QuestionPagerAdapter<QuestionVi
 				primaryTextSize);
 		unknowRadioButton
 				.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
-		initRefLayout4SingleChoice(myAnswer, refAnswer, myAnswerCorrect,
+		initRefLayout4SingleChoice(myAnswer, "会", myAnswerCorrect,
 				myAnswerLayout, answer, analysis, notesView);
 		radioGroup.setOnCheckedChangeListener(getQaChoiceChangedListener(
 				myAnswerLayout, answer, analysis, notesView, question));

@@ -60,12 +60,15 @@ public class QuestionNoteAdapter extends MyListAdapter<Note2> {
         final boolean like = obj.isLike();
 
         String headImg = obj.getUserHead();
+        holder.userHead.setTag(headImg); // 行被复用后, 迟到的头像不再显示
         if (headImg != null) {
             ImageSize targetSize = new ImageSize(40, 40);
             ImageLoader.getInstance().loadImage(headImg, targetSize, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    holder.userHead.setImageBitmap(loadedImage);
+                    if (imageUri.equals(holder.userHead.getTag())) {
+                        holder.userHead.setImageBitmap(loadedImage);
+                    }
                 }
             });
         } else {

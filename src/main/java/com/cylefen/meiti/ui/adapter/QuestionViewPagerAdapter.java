@@ -51,6 +51,7 @@ public class QuestionViewPagerAdapter extends QuestionPagerAdapter<Question> {
         String aTitle = questionView.getTitle();
         String anOptions = questionView.getQuestion();
         String aDescription = questionView.getDescription();
+        aDescription = QuestionParser.escape(mAnalysisTemple + (TextUtils.isEmpty(aDescription) ? "暂无解析" : aDescription));
 
         // 获取课程的所有图片文件
         if (mCourseImageFiles == null) {

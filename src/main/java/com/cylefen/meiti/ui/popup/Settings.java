@@ -45,8 +45,8 @@ public class Settings implements AdapterView.OnItemClickListener, View.OnKeyList
             mListView.setOnItemClickListener(this);
             mListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
             mListView.setOnKeyListener(this);
-            int scale = (int) mContext.getResources().getDisplayMetrics().density;
-            mPopupWindow = new PopupWindow(popup, 100 * 2 * scale, ViewGroup.LayoutParams.WRAP_CONTENT);
+            float scale = mContext.getResources().getDisplayMetrics().density;
+            mPopupWindow = new PopupWindow(popup, (int) (100 * 2 * scale), ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         mPopupWindow.setBackgroundDrawable(new BitmapDrawable());
         mPopupWindow.setTouchable(true);

@@ -301,6 +301,7 @@ public class QuestionPagerAdapter extends PagerAdapter {
 		ViewGroup analysisLayout;
 		TextView analysisTextView;
 		View notesView;
+		long questionId; // 当前显示的题目
 	}
 
 	private View initView(View view, int position) {
@@ -346,6 +347,7 @@ public class QuestionPagerAdapter extends PagerAdapter {
 
 			final long id = qv.getId();
 			final long course = qv.getCourse();
+			vh.questionId = id;
 			int type = qv.getType();
 			String myType = qv.getMytype();
 			String title = QuestionParser.escape(qv.getTitle());
@@ -481,6 +483,9 @@ public class QuestionPagerAdapter extends PagerAdapter {
 
 					protected void onPostExecute(Spanned[] result) {
 						// 处理结果，在UIThread中运行
+						if (holder.questionId != id) {
+							return; // 页面已复用于另一题
+						}
 						holder.titleTextView.setText(result[0]);
 						holder.titleTextView.setMovementMethod(MyMovementMethod.getInstance());
 						holder.optionsContentTextView.setText(result[1]);
@@ -608,7 +613,7 @@ public class QuestionPagerAdapter extends PagerAdapter {
 		knowRadioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
 		unknowRadioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
 
-		initRefLayout4SingleChoice(myAnswer, refAnswer, myAnswerCorrect, myAnswerLayout, answer, analysis, notesView,
+		initRefLayout4SingleChoice(myAnswer, "会", myAnswerCorrect, myAnswerLayout, answer, analysis, notesView,
 				noteContainer, question);
 
 		radioGroup.setOnCheckedChangeListener(getQaChoiceChangedListener(myAnswerLayout, answer, analysis, notesView,
