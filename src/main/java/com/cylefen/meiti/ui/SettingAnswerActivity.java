@@ -71,7 +71,7 @@ public class SettingAnswerActivity extends BaseActivity {
                     vibrator = (Vibrator) getSystemService(Service.VIBRATOR_SERVICE);
                     long[] pattern = {100, 400, 100, 400}; // 停止 开启 停止 开启
                     vibrator.vibrate(pattern, 2); //从下标2处开始重复震动
-                    sendEmptyMessageDelayed(0, 2000); // 2秒后关闭震动, 不阻塞主线程
+                    cancelVibrator();
                 }
 
             }
@@ -79,14 +79,7 @@ public class SettingAnswerActivity extends BaseActivity {
     };
 
     public void cancelVibrator() {
-        try {
-            Thread.sleep(2000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } finally {
-            vibrator.cancel();  //关闭震动
-        }
-
+        mHandle.sendEmptyMessageDelayed(0, 2000); // 2秒后关闭震动, 不阻塞主线程
     }
 
     private void initView() {
