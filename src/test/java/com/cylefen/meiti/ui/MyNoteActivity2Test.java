@@ -19,6 +19,7 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,15 +39,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(MeitiTestRunner.class)
 public class MyNoteActivity2Test {
 
+    private Application app;
+    private User user;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        TestSupport.importBank(app);
+        user = TestSupport.login(app);
+    }
+
     @Test
     public void notesAreListedEditedDeletedAndOpenTheirQuestion() throws Exception {
-        TestSupport.resetSingletons();
-        Application app = RuntimeEnvironment.getApplication();
-        TestSupport.importBank(app);
-        User user = TestSupport.login(app);
-        for (String note : new String[]{"3001,\"第一条笔记\"", "3002,\"第二条笔记\""}) {
-            TestSupport.server("api/note/v2/save", "{\"userName\":\"" + user.getName() + "\",\"question\":" + note.replace(",", ",\"noteText\":") + "}");
-        }
+        save(3001, "第一条笔记");
+        save(3002, "第二条笔记");
 
         MyNoteActivity2 screen = Robolectric.buildActivity(MyNoteActivity2.class).setup().get();
         final ListView list = (ListView) screen.findViewById(R.id.list);
@@ -84,11 +91,7 @@ public class MyNoteActivity2Test {
 
     @Test
     public void moreNotesLoadAfterARefreshThoughTheLastPageWasReached() throws Exception {
-        TestSupport.resetSingletons();
-        Application app = RuntimeEnvironment.getApplication();
-        TestSupport.importBank(app);
-        User user = TestSupport.login(app);
-        save(user, 3001);
+        save(3001, "笔记3001");
         MyNoteActivity2 screen = Robolectric.buildActivity(MyNoteActivity2.class).setup().get();
         final ListView list = (ListView) screen.findViewById(R.id.list);
         TestSupport.waitFor(() -> list.getCount() == 1);
@@ -97,7 +100,7 @@ public class MyNoteActivity2Test {
         shadowOf(Looper.getMainLooper()).idle();
 
         for (long question = 3002; question <= 3010; question++) {
-            save(user, question);
+            save(question, "笔记" + question);
         }
         layout.autoRefresh(); // the first page of 8, then the rest
         TestSupport.waitFor(() -> list.getCount() == 8);
@@ -106,8 +109,9 @@ public class MyNoteActivity2Test {
         TestSupport.waitFor(() -> list.getCount() == 10);
     }
 
-    private static void save(User user, long question) throws Exception {
-        TestSupport.server("api/note/v2/save", "{\"userName\":\"" + user.getName() + "\",\"question\":" + question + ",\"noteText\":\"笔记" + question + "\"}");
+    /** the user's note on that question, written through the server */
+    private void save(long question, String text) throws Exception {
+        TestSupport.server("api/note/v2/save", "{\"userName\":\"" + user.getName() + "\",\"question\":" + question + ",\"noteText\":\"" + text + "\"}");
     }
 
     private static View row(ListView list, int position) {
