@@ -108,7 +108,7 @@ public class ApkDownloadService2 extends Service {
                 .setPriority(DownloadRequest.Priority.HIGH)
                 .setDownloadListener(mDownloadStatusListener);
         // only enqueue when no download with this id is known yet
-        if (32 == mDownloadManager.query(mDownloadId)) {
+        if (ThinDownloadManager.STATUS_NOT_FOUND == mDownloadManager.query(mDownloadId)) {
             mDownloadId = mDownloadManager.add(downloadRequest);
         }
     }
