@@ -21,8 +21,7 @@ import java.util.Map;
  */
 public class MistakeDao extends BaseDao<Mistake> {
 
-    public static final String TABLE_NAME =
-        "user_data" + "_" + "mistake";
+    public static final String TABLE_NAME = "user_data_mistake";
 
     // 主键名
     public static final String COLUMN_PK = BaseColumns._ID;

@@ -19,8 +19,7 @@ import java.util.List;
  */
 public class OutlineDao extends BaseDao<CourseOutline> {
 
-    public static final String TABLE_NAME =
-        "course_data" + "_" + "outline";
+    public static final String TABLE_NAME = "course_data_outline";
 
     // 主键名
     public static final String COLUMN_PK = BaseColumns._ID;
