@@ -88,13 +88,13 @@ public class OutlineDao extends BaseDao<CourseOutline> {
     /**
      * 根据ID获取对应dto对象。
      *
-     * @param code {@link String}课程大纲/知识体系ID
+     * @param id {@link String}课程大纲/知识体系ID
      */
     @Override
-    public CourseOutline load(String code) {
+    public CourseOutline load(String id) {
 
         String selection = COLUMN_ID;
-        String selectionArgs = code;
+        String selectionArgs = id;
         CourseOutline dto = null;
         Cursor cursor = null;
         try {
@@ -196,15 +196,15 @@ public class OutlineDao extends BaseDao<CourseOutline> {
      * 更新一条记录。
      *
      * @param dto 更新内容对象
-     * @param code 更新记录的ID
+     * @param id 更新记录的ID
      * @return the number of rows affected
      */
     @Override
-    public int update(CourseOutline dto, String code) {
+    public int update(CourseOutline dto, String id) {
         int rows = -1;
 
         String selection = COLUMN_ID + " = ? ";
-        String[] selectionArgs = {code};
+        String[] selectionArgs = {id};
 
         // dto对象转换
         ContentValues contentValues = convert(dto);
