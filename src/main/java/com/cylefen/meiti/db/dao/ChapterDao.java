@@ -208,7 +208,7 @@ public class ChapterDao extends BaseDao<Chapter> {
     /**
      * 批处理插入方式
      */
-    public boolean bulkInsertChapter(List<Chapter> checkPoints) {
+    public boolean bulkInsertChapter(List<Chapter> chapters) {
         SQLiteStatement stat = null;
         try {
             db = dbOpenHelper.getWritableDatabase();
@@ -224,7 +224,7 @@ public class ChapterDao extends BaseDao<Chapter> {
             stat = db.compileStatement(sql);
 
             db.beginTransaction();
-            for (Chapter dto : checkPoints) {
+            for (Chapter dto : chapters) {
                 int i=1;
                 stat.bindLong(i++, dto.getId());
                 stat.bindString(i++, dto.getCode());

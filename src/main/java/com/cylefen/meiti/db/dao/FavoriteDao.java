@@ -137,7 +137,7 @@ public class FavoriteDao extends BaseDao<Favorite> {
     }
 
     public Map<Long, Integer> loadFavoriteCountList(long courseid) {
-        Map<Long, Integer> checkCounts = null;
+        Map<Long, Integer> favoriteCounts = null;
         Cursor cursor = null;
         try {
             db = dbOpenHelper.getReadableDatabase();
@@ -149,18 +149,18 @@ public class FavoriteDao extends BaseDao<Favorite> {
             Log.d(TAG, sql);
             cursor = super.rawQuery(sql, String.valueOf(courseid));
             if (cursor != null && cursor.moveToFirst()) {
-                checkCounts = new HashMap<Long, Integer>();
+                favoriteCounts = new HashMap<Long, Integer>();
                 do {
                     int index = 0;
                     Long chapterid = cursor.getLong(index++);
                     int count = cursor.getInt(index++);
-                    checkCounts.put(chapterid, count);
+                    favoriteCounts.put(chapterid, count);
 
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
-            return checkCounts;
+            return favoriteCounts;
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -169,7 +169,7 @@ public class FavoriteDao extends BaseDao<Favorite> {
                 db = null;
             }
         }
-        return checkCounts;
+        return favoriteCounts;
     }
 
     @Override

@@ -191,10 +191,10 @@ public class PracticeDao extends BaseDao<Practice> {
                 if (c.moveToFirst()) {
                     dtoList = new LinkedHashMap<Long,Chapter>();
                     do {
-                        Chapter ps = new Chapter();
-                        ps.setCount(c.getInt(1));
+                        Chapter chapter = new Chapter();
+                        chapter.setCount(c.getInt(1));
                         long key = c.getLong(0);
-                        dtoList.put(key, ps);
+                        dtoList.put(key, chapter);
                     } while (c.moveToNext());
                 }
             }
@@ -239,12 +239,12 @@ public class PracticeDao extends BaseDao<Practice> {
 
     @Override
     public int update(Practice dto, String where, String[] whereArgs) {
-        int id = -1;
+        int rows = -1;
         ContentValues values = convert(dto);
         try {
             db = dbOpenHelper.getWritableDatabase();
             db.acquireReference();
-            id = update(db, values, where, whereArgs);
+            rows = update(db, values, where, whereArgs);
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());
         } finally {
@@ -253,7 +253,7 @@ public class PracticeDao extends BaseDao<Practice> {
                 db = null;
             }
         }
-        return id;
+        return rows;
     }
 
     @Override

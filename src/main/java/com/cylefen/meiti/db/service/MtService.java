@@ -131,15 +131,15 @@ public class MtService {
     private static List<Question> readQuestionJsonStream(Gson gson, InputStream in) throws IOException {
         JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
 
-        List<Question> chapters = new ArrayList<Question>();
+        List<Question> questions = new ArrayList<Question>();
         reader.beginArray();
         while (reader.hasNext()) {
             Question question = gson.fromJson(reader, Question.class);
-            chapters.add(question);
+            questions.add(question);
         }
         reader.endArray();
         reader.close();
-        return chapters;
+        return questions;
     }
 
     public void mergeChapter(List<Chapter4Update> chapterList) {
