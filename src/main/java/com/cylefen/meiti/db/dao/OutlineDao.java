@@ -93,14 +93,12 @@ public class OutlineDao extends BaseDao<CourseOutline> {
     @Override
     public CourseOutline load(String id) {
 
-        String selection = COLUMN_ID;
-        String selectionArgs = id;
         CourseOutline dto = null;
         Cursor cursor = null;
         try {
             db = dbOpenHelper.getReadableDatabase();
             db.acquireReference();
-            cursor = select(db, PROJECTION, selection, selectionArgs);
+            cursor = select(db, PROJECTION, COLUMN_ID, id);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     dto = convert(cursor);

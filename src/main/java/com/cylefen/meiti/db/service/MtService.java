@@ -148,8 +148,7 @@ public class MtService {
         }
         for (Chapter4Update chapter : chapterList) {
             String id = "" + chapter.getId();
-            boolean isStoped = chapter.isStopped();
-            if (isStoped) {
+            if (chapter.isStopped()) {
                 // 执行删除操作
                 int affectedRow = chapterDao.delete("id", id);
                 Log.d(TAG, "delete " + affectedRow + " chapter, id = " + id);
@@ -175,8 +174,7 @@ public class MtService {
         }
         for (CourseOutline4Update item : outlineList) {
             String id = "" + item.getId();
-            boolean isStoped = item.isStopped();
-            if (isStoped) {
+            if (item.isStopped()) {
                 // 执行删除操作
                 int affectedRow = outlineDao.delete("id", id);
                 Log.d(TAG, "delete " + affectedRow + " outline, id = " + id);
@@ -203,8 +201,7 @@ public class MtService {
 
         for (Question4Update item : questionList) {
             String id = "" + item.getId();
-            boolean isStoped = item.isStopped();
-            if (isStoped) {
+            if (item.isStopped()) {
                 // 执行删除操作
                 int affectedRow = questionDao.delete("id", id);
                 Log.d(TAG, "delete " + affectedRow + " question, id = " + id);
@@ -248,7 +245,6 @@ public class MtService {
      * @param childLevel  子章节等级
      */
     public List<Chapter> getChildChapterList(long course, String chapterCode, int childLevel) {
-        List<Chapter> chapterList = new ArrayList<Chapter>();
         String selection = "course = ? AND ";
         String[] selectionArgs = null;
         if (null == chapterCode && 0 == childLevel) {
@@ -259,12 +255,10 @@ public class MtService {
             selectionArgs = new String[]{String.valueOf(course), chapterCode + "%", String.valueOf(childLevel)};
         }
         String orderBy = "code";
-        chapterList = chapterDao.loadList(selection, selectionArgs, orderBy);
-        return chapterList;
+        return chapterDao.loadList(selection, selectionArgs, orderBy);
     }
 
     public List<Chapter> getChildChapterList(long course, String chapterCode, int childLevel, int cType) {
-        List<Chapter> chapterList = new ArrayList<Chapter>();
         String selection = "course = ? AND type = ? AND ";
         String[] selectionArgs = null;
         if (null == chapterCode && 0 == childLevel) {
@@ -275,8 +269,7 @@ public class MtService {
             selectionArgs = new String[]{String.valueOf(course), String.valueOf(cType), chapterCode + "%", String.valueOf(childLevel)};
         }
         String orderBy = "code";
-        chapterList = chapterDao.loadList(selection, selectionArgs, orderBy);
-        return chapterList;
+        return chapterDao.loadList(selection, selectionArgs, orderBy);
     }
 
     public List<Chapter> getChildChapterList2(long course, String chapterCode, int childLevel) {
@@ -315,8 +308,7 @@ public class MtService {
     public List<Question> getQuestionList(long chapter) {
         String selection = "chapter = ? ";
         String[] selectionArgs = {String.valueOf(chapter)};
-        List<Question> questionList = questionDao.loadList(selection, selectionArgs, null);
-        return questionList;
+        return questionDao.loadList(selection, selectionArgs, null);
     }
 
     /**
@@ -330,8 +322,7 @@ public class MtService {
         String[] selectionArgs = new String[questionCodes.length + 1];
         selectionArgs[0] = String.valueOf(chapter);
         System.arraycopy(questionCodes, 0, selectionArgs, 1, questionCodes.length);
-        List<Question> questionList = questionDao.loadList(selection, selectionArgs, null);
-        return questionList;
+        return questionDao.loadList(selection, selectionArgs, null);
     }
 
     /**
@@ -342,8 +333,7 @@ public class MtService {
         String[] placeholders = new String[questionCodes.length];
         Arrays.fill(placeholders, "?");
         String selection = "id IN (" + TextUtils.join(",", placeholders) + ")";
-        List<Question> questionList = questionDao.loadList(selection, questionCodes, null);
-        return questionList;
+        return questionDao.loadList(selection, questionCodes, null);
     }
 
     /**
@@ -359,7 +349,6 @@ public class MtService {
      * 获取某个大纲的子大纲列表
      */
     public List<CourseOutline> getCourseOutlineList(long course, String code, int level) {
-        List<CourseOutline> outlineList = new ArrayList<CourseOutline>();
         String selection = "course = ? AND ";
         String[] selectionArgs = null;
         if (null == code && 0 == level) {
@@ -370,8 +359,7 @@ public class MtService {
             selectionArgs = new String[]{String.valueOf(course), code + "%", String.valueOf(level)};
         }
         String orderBy = "code";
-        outlineList = outlineDao.loadList(selection, selectionArgs, orderBy);
-        return outlineList;
+        return outlineDao.loadList(selection, selectionArgs, orderBy);
     }
 
     /**

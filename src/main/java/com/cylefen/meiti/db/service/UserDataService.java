@@ -212,8 +212,7 @@ public class UserDataService {
     }
 
     public List<MistakeTimes> loadMistakeCountGroupByTimes(long course) {
-        List<MistakeTimes> mistakeTimeses = mistakeDao.loadMistakeCountListGroupByTimes(course);
-        return mistakeTimeses;
+        return mistakeDao.loadMistakeCountListGroupByTimes(course);
     }
 
     public List<Question> loadMistakeQuestions(long chapter) {
@@ -337,8 +336,7 @@ public class UserDataService {
         String selection = "chapter =? ";
         String [] selectionArgs = new String[]{String.valueOf(chapter)};
         String orderBy = "update_time DESC";
-        List<Practice> practices = practiceDao.loadList(selection, selectionArgs, orderBy);
-        return practices;
+        return practiceDao.loadList(selection, selectionArgs, orderBy);
     }
 
     public Map<Long, Practice> loadQuestionPracticeMap(long chapter) {
