@@ -535,10 +535,10 @@ public class UserDataService {
             String chapterCode = chapterView.getCode();
             long course = questionView.getCourse();
 
-            if (-1 == correct) {
+            if (QuestionView.NONE == correct) {
                 // 跳转到下一题，但没有答题
             } else {
-                if (0 == correct) {
+                if (QuestionView.WRONG == correct) {
                     // 保存错题
                     makeMistake(course, chapter, chapterCode, question, answerTime);
                 } else {
@@ -564,10 +564,10 @@ public class UserDataService {
             String chapterCode = chapter.getCode();
             long course = questionView.getCourse();
 
-            if (-1 == correct) {
+            if (QuestionView.NONE == correct) {
                 // 跳转到下一题，但没有答题
             } else {
-                if (0 == correct) {
+                if (QuestionView.WRONG == correct) {
                     // 保存错题
                     makeMistake(course, chapterId, chapterCode, question, answerTime);
                 } else {
@@ -594,14 +594,14 @@ public class UserDataService {
 
             long course = questionView.getCourse();
 
-            if (-1 == correct) {
+            if (QuestionView.NONE == correct) {
                 // 跳转到下一题，但没有答题
             } else {
                 List<Chapter> chapters = mMtService.getChapterList(new Long[] {chapterId});
                 Chapter chapter = chapters.get(0);
                 String chapterCode = chapter.getCode();
 
-                if (0 == correct) {
+                if (QuestionView.WRONG == correct) {
                     // 保存错题
                     makeMistake(course, chapterId, chapterCode, question, answerTime);
                 } else {
@@ -631,7 +631,7 @@ public class UserDataService {
             long myAnswerTime = data.getMyAnswerTime();
             long updateTime = data.getUpdateTime();
 
-            if (1 == favorite) {
+            if (PracticeData.FAVORITE == favorite) {
                 try {
                     makeFavorite(course, chapter, chapterCode, question, updateTime);
                 } catch (Exception e) {
@@ -639,8 +639,8 @@ public class UserDataService {
                     Log.d(TAG, "makeFavorite failed.["+course+","+ chapterCode+","+question+","+ updateTime +"]");
                 }
             }
-            if (-1 != correct) {
-                if (0 == correct) {
+            if (PracticeData.NONE != correct) {
+                if (PracticeData.WRONG == correct) {
                     // 保存错题
                     try {
                         makeMistake(course, chapter, chapterCode, question, wrongTimes, updateTime);
@@ -689,7 +689,7 @@ public class UserDataService {
             data.setChapter(practice.getChapter());
             data.setChapterCode(practice.getChapterCode());
             data.setQuestion(practice.getQuestion());
-            data.setCorrect(practice.isCorrect() ? 1 : 0);
+            data.setCorrect(practice.isCorrect() ? PracticeData.RIGHT : PracticeData.WRONG);
             data.setFavorite(-1);
             data.setMyAnswers(practice.getMyanswer());
             data.setMyScore(practice.getMyscore());
@@ -717,7 +717,7 @@ public class UserDataService {
                 data.setChapter(mistake.getChapter());
                 data.setChapterCode(mistake.getChapterCode());
                 data.setQuestion(question);
-                data.setCorrect(0);
+                data.setCorrect(PracticeData.WRONG);
                 data.setFavorite(-1);
                 data.setMyAnswers(null);
                 data.setMyScore(0);
@@ -738,7 +738,7 @@ public class UserDataService {
                 PracticeData data = dataMap.get(question);
                 long ut1 = favorite.getUpdatetime();
                 long ut2 = data.getUpdateTime();
-                data.setFavorite(1);
+                data.setFavorite(PracticeData.FAVORITE);
                 data.setUpdateTime(ut1 > ut2 ? ut1 : ut2);
             } else {
                 PracticeData data = new PracticeData();
@@ -746,8 +746,8 @@ public class UserDataService {
                 data.setChapter(favorite.getChapter());
                 data.setChapterCode(favorite.getChapterCode());
                 data.setQuestion(favorite.getQuestion());
-                data.setCorrect(-1);
-                data.setFavorite(1);
+                data.setCorrect(PracticeData.NONE);
+                data.setFavorite(PracticeData.FAVORITE);
                 data.setMyAnswers(null);
                 data.setMyScore(0);
                 data.setWrongTimes(0);
@@ -815,7 +815,7 @@ public class UserDataService {
 
             if (practiceMap.containsKey(q.getId())) {
                 Practice p = practiceMap.get(q.getId());
-                qv.setCorrect(p.isCorrect() ? 1 : 0);
+                qv.setCorrect(p.isCorrect() ? QuestionView.RIGHT : QuestionView.WRONG);
                 qv.setMyanswer(p.getMyanswer());
                 qv.setMyanswerTime(p.getMyanswerTime());
                 qv.setMyscore(p.getMyscore());
