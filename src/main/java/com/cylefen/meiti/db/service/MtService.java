@@ -314,26 +314,26 @@ public class MtService {
     /**
      * 获取问题列表
      */
-    public List<Question> getQuestionList(long chapter, String[] questionCodes) {
+    public List<Question> getQuestionList(long chapter, String[] questionIds) {
         // 每个 id 对应一个占位符
-        String[] placeholders = new String[questionCodes.length];
+        String[] placeholders = new String[questionIds.length];
         Arrays.fill(placeholders, "?");
         String selection = "chapter = ? AND id IN (" + TextUtils.join(",", placeholders) + ")";
-        String[] selectionArgs = new String[questionCodes.length + 1];
+        String[] selectionArgs = new String[questionIds.length + 1];
         selectionArgs[0] = String.valueOf(chapter);
-        System.arraycopy(questionCodes, 0, selectionArgs, 1, questionCodes.length);
+        System.arraycopy(questionIds, 0, selectionArgs, 1, questionIds.length);
         return questionDao.loadList(selection, selectionArgs, null);
     }
 
     /**
      * 获取问题列表
      */
-    public List<Question> getQuestionList(String[] questionCodes) {
+    public List<Question> getQuestionList(String[] questionIds) {
         // 每个 id 对应一个占位符
-        String[] placeholders = new String[questionCodes.length];
+        String[] placeholders = new String[questionIds.length];
         Arrays.fill(placeholders, "?");
         String selection = "id IN (" + TextUtils.join(",", placeholders) + ")";
-        return questionDao.loadList(selection, questionCodes, null);
+        return questionDao.loadList(selection, questionIds, null);
     }
 
     /**
