@@ -131,15 +131,15 @@ public class MtService {
     private static List<Question> readQuestionJsonStream(Gson gson, InputStream in) throws IOException {
         JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
 
-        List<Question> chapters = new ArrayList<Question>();
+        List<Question> questions = new ArrayList<Question>();
         reader.beginArray();
         while (reader.hasNext()) {
             Question question = gson.fromJson(reader, Question.class);
-            chapters.add(question);
+            questions.add(question);
         }
         reader.endArray();
         reader.close();
-        return chapters;
+        return questions;
     }
 
     public void mergeChapter(List<Chapter4Update> chapterList) {
@@ -148,8 +148,7 @@ public class MtService {
         }
         for (Chapter4Update chapter : chapterList) {
             String id = "" + chapter.getId();
-            boolean isStoped = chapter.isStopped();
-            if (isStoped) {
+            if (chapter.isStopped()) {
                 // 执行删除操作
                 int affectedRow = chapterDao.delete("id", id);
                 Log.d(TAG, "delete " + affectedRow + " chapter, id = " + id);
@@ -175,8 +174,7 @@ public class MtService {
         }
         for (CourseOutline4Update item : outlineList) {
             String id = "" + item.getId();
-            boolean isStoped = item.isStopped();
-            if (isStoped) {
+            if (item.isStopped()) {
                 // 执行删除操作
                 int affectedRow = outlineDao.delete("id", id);
                 Log.d(TAG, "delete " + affectedRow + " outline, id = " + id);
@@ -203,8 +201,7 @@ public class MtService {
 
         for (Question4Update item : questionList) {
             String id = "" + item.getId();
-            boolean isStoped = item.isStopped();
-            if (isStoped) {
+            if (item.isStopped()) {
                 // 执行删除操作
                 int affectedRow = questionDao.delete("id", id);
                 Log.d(TAG, "delete " + affectedRow + " question, id = " + id);
@@ -248,7 +245,6 @@ public class MtService {
      * @param childLevel  子章节等级
      */
     public List<Chapter> getChildChapterList(long course, String chapterCode, int childLevel) {
-        List<Chapter> chapterList = new ArrayList<Chapter>();
         String selection = "course = ? AND ";
         String[] selectionArgs = null;
         if (null == chapterCode && 0 == childLevel) {
@@ -259,12 +255,10 @@ public class MtService {
             selectionArgs = new String[]{String.valueOf(course), chapterCode + "%", String.valueOf(childLevel)};
         }
         String orderBy = "code";
-        chapterList = chapterDao.loadList(selection, selectionArgs, orderBy);
-        return chapterList;
+        return chapterDao.loadList(selection, selectionArgs, orderBy);
     }
 
     public List<Chapter> getChildChapterList(long course, String chapterCode, int childLevel, int cType) {
-        List<Chapter> chapterList = new ArrayList<Chapter>();
         String selection = "course = ? AND type = ? AND ";
         String[] selectionArgs = null;
         if (null == chapterCode && 0 == childLevel) {
@@ -275,8 +269,7 @@ public class MtService {
             selectionArgs = new String[]{String.valueOf(course), String.valueOf(cType), chapterCode + "%", String.valueOf(childLevel)};
         }
         String orderBy = "code";
-        chapterList = chapterDao.loadList(selection, selectionArgs, orderBy);
-        return chapterList;
+        return chapterDao.loadList(selection, selectionArgs, orderBy);
     }
 
     public List<Chapter> getChildChapterList2(long course, String chapterCode, int childLevel) {
@@ -315,35 +308,32 @@ public class MtService {
     public List<Question> getQuestionList(long chapter) {
         String selection = "chapter = ? ";
         String[] selectionArgs = {String.valueOf(chapter)};
-        List<Question> questionList = questionDao.loadList(selection, selectionArgs, null);
-        return questionList;
+        return questionDao.loadList(selection, selectionArgs, null);
     }
 
     /**
      * 获取问题列表
      */
-    public List<Question> getQuestionList(long chapter, String[] questionCodes) {
+    public List<Question> getQuestionList(long chapter, String[] questionIds) {
         // 每个 id 对应一个占位符
-        String[] placeholders = new String[questionCodes.length];
+        String[] placeholders = new String[questionIds.length];
         Arrays.fill(placeholders, "?");
         String selection = "chapter = ? AND id IN (" + TextUtils.join(",", placeholders) + ")";
-        String[] selectionArgs = new String[questionCodes.length + 1];
+        String[] selectionArgs = new String[questionIds.length + 1];
         selectionArgs[0] = String.valueOf(chapter);
-        System.arraycopy(questionCodes, 0, selectionArgs, 1, questionCodes.length);
-        List<Question> questionList = questionDao.loadList(selection, selectionArgs, null);
-        return questionList;
+        System.arraycopy(questionIds, 0, selectionArgs, 1, questionIds.length);
+        return questionDao.loadList(selection, selectionArgs, null);
     }
 
     /**
      * 获取问题列表
      */
-    public List<Question> getQuestionList(String[] questionCodes) {
+    public List<Question> getQuestionList(String[] questionIds) {
         // 每个 id 对应一个占位符
-        String[] placeholders = new String[questionCodes.length];
+        String[] placeholders = new String[questionIds.length];
         Arrays.fill(placeholders, "?");
         String selection = "id IN (" + TextUtils.join(",", placeholders) + ")";
-        List<Question> questionList = questionDao.loadList(selection, questionCodes, null);
-        return questionList;
+        return questionDao.loadList(selection, questionIds, null);
     }
 
     /**
@@ -359,7 +349,6 @@ public class MtService {
      * 获取某个大纲的子大纲列表
      */
     public List<CourseOutline> getCourseOutlineList(long course, String code, int level) {
-        List<CourseOutline> outlineList = new ArrayList<CourseOutline>();
         String selection = "course = ? AND ";
         String[] selectionArgs = null;
         if (null == code && 0 == level) {
@@ -370,8 +359,7 @@ public class MtService {
             selectionArgs = new String[]{String.valueOf(course), code + "%", String.valueOf(level)};
         }
         String orderBy = "code";
-        outlineList = outlineDao.loadList(selection, selectionArgs, orderBy);
-        return outlineList;
+        return outlineDao.loadList(selection, selectionArgs, orderBy);
     }
 
     /**
