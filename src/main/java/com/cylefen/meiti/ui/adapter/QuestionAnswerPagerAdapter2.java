@@ -84,7 +84,7 @@ public class QuestionAnswerPagerAdapter2 extends
 		Log.d("instantiateItem", "position:" + position);
 		((ViewPager) container).addView(mViews.get(position));
 
-		QuestionView question = (QuestionView) mQuestions.get(position);
+		QuestionView question = mQuestions.get(position);
 		long questionId = question.getId();
 		long course = question.getCourse();
 		String title = question.getTitle();

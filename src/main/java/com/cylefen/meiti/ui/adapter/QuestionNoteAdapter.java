@@ -55,7 +55,7 @@ public class QuestionNoteAdapter extends MyListAdapter<Note2> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        final Note2 obj = (Note2) mItems.get(position);
+        final Note2 obj = mItems.get(position);
 
         final boolean like = obj.isLike();
 

@@ -327,7 +327,7 @@ public class QuestionPagerAdapter extends PagerAdapter {
 			vh.answerTextView = (TextView) view.findViewById(R.id.question_answer);
 			vh.analysisLayout = (ViewGroup) view.findViewById(R.id.question_analysis_layout);
 			vh.analysisTextView = (TextView) view.findViewById(R.id.question_analysis);
-			vh.notesView = (View) view.findViewById(R.id.question_notes_view);
+			vh.notesView = view.findViewById(R.id.question_notes_view);
 
 			vh.myAnswerLayout.setVisibility(View.GONE);
 			vh.analysisLayout.setVisibility(View.GONE);
