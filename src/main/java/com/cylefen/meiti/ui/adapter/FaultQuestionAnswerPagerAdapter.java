@@ -505,7 +505,7 @@ public class FaultQuestionAnswerPagerAdapter extends QuestionPagerAdapter<Questi
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView,
 						0);
 			} else {
-				if (refAnswer.equals(myAnswer) && 1==myAnswerCorrect) {
+				if (refAnswer.equals(myAnswer) && QuestionView.RIGHT==myAnswerCorrect) {
 					toggle(myAnswerLayout, answerLayout, analysisLayout,
 							notesView, 1);
 				} else {
@@ -525,7 +525,7 @@ public class FaultQuestionAnswerPagerAdapter extends QuestionPagerAdapter<Questi
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView,
 						0);
 			} else {
-				if (QuestionUtils.isCorrect(myAnswer, refAnswer) && 1==myAnswerCorrect) {
+				if (QuestionUtils.isCorrect(myAnswer, refAnswer) && QuestionView.RIGHT==myAnswerCorrect) {
 					toggle(myAnswerLayout, answerLayout, analysisLayout,
 							notesView, 1);
 				} else {
@@ -545,7 +545,7 @@ public class FaultQuestionAnswerPagerAdapter extends QuestionPagerAdapter<Questi
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView,
 						0);
 			} else {
-				if (QuestionUtils.isContainedKeyword(myAnswer, refAnswer) && 1==myAnswerCorrect) {
+				if (QuestionUtils.isContainedKeyword(myAnswer, refAnswer) && QuestionView.RIGHT==myAnswerCorrect) {
 					toggle(myAnswerLayout, answerLayout, analysisLayout,
 							notesView, 1);
 				} else {
@@ -743,10 +743,10 @@ public class FaultQuestionAnswerPagerAdapter extends QuestionPagerAdapter<Questi
 	private void submit(String myAnswer, boolean correct,
 			QuestionView question) {
 		if (correct) {
-			question.setCorrect(1);
+			question.setCorrect(QuestionView.RIGHT);
 			question.setMyscore(question.getScore());
 		} else {
-			question.setCorrect(0);
+			question.setCorrect(QuestionView.WRONG);
 			question.setMyscore(0.0);
 		}
 

@@ -379,7 +379,7 @@ public class QuestionAnswerPagerAdapter extends QuestionPagerAdapter<QuestionVie
     private void initRefLayout4SingleChoice(String myAnswer, String refAnswer, int myAnswerCorrect, ViewGroup myAnswerLayout, ViewGroup answerLayout, ViewGroup analysisLayout, View notesView){
         if( TextUtils.isEmpty(myAnswer) ){
             toggle(myAnswerLayout, answerLayout, analysisLayout,  notesView, 0);
-        }else if( refAnswer.equals(myAnswer) && 1 == myAnswerCorrect ){
+        }else if( refAnswer.equals(myAnswer) && QuestionView.RIGHT == myAnswerCorrect ){
             toggle(myAnswerLayout, answerLayout, analysisLayout, notesView,  1);
         }else{
             toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 2);
@@ -389,7 +389,7 @@ public class QuestionAnswerPagerAdapter extends QuestionPagerAdapter<QuestionVie
     private void initRefLayout4MultiChoice(String myAnswer, String refAnswer, int myAnswerCorrect, ViewGroup myAnswerLayout, ViewGroup answerLayout, ViewGroup analysisLayout, View notesView){
         if( TextUtils.isEmpty(myAnswer) ){
             toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 0);
-        }else if( QuestionUtils.isCorrect(myAnswer, refAnswer) && 1 == myAnswerCorrect ){
+        }else if( QuestionUtils.isCorrect(myAnswer, refAnswer) && QuestionView.RIGHT == myAnswerCorrect ){
             toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 1);
         }else{
             toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 2);
@@ -399,7 +399,7 @@ public class QuestionAnswerPagerAdapter extends QuestionPagerAdapter<QuestionVie
     private void initRefLayout4Filling(String myAnswer, String refAnswer, int myAnswerCorrect, ViewGroup myAnswerLayout, ViewGroup answerLayout, ViewGroup analysisLayout, View notesView){
         if( TextUtils.isEmpty(myAnswer) ){
             toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 0);
-        }else if( QuestionUtils.isContainedKeyword(myAnswer, refAnswer) && 1 == myAnswerCorrect ){
+        }else if( QuestionUtils.isContainedKeyword(myAnswer, refAnswer) && QuestionView.RIGHT == myAnswerCorrect ){
             toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 1);
         }else{
             toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 2);
@@ -532,10 +532,10 @@ public class QuestionAnswerPagerAdapter extends QuestionPagerAdapter<QuestionVie
 
     private void submit(String myAnswer, boolean correct, QuestionView question, Chapter chapter){
         if (correct) {
-            question.setCorrect(1);
+            question.setCorrect(QuestionView.RIGHT);
             question.setMyscore(question.getScore());
         } else {
-            question.setCorrect(0);
+            question.setCorrect(QuestionView.WRONG);
             question.setMyscore(0.0);
         }
         question.setMyanswer(myAnswer);

@@ -579,7 +579,7 @@ public class QuestionAnswerPagerAdapter2 extends
 				// 未做
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView,
 						0);
-			} else if (refAnswer.equals(myAnswer) && 1 == myAnswerCorrect) {
+			} else if (refAnswer.equals(myAnswer) && QuestionView.RIGHT == myAnswerCorrect) {
 				// 做对
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView,
 						1);
@@ -619,7 +619,7 @@ public class QuestionAnswerPagerAdapter2 extends
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView,
 						0);
 			} else if (QuestionUtils.isCorrect(myAnswer, refAnswer)
-					&& 1 == myAnswerCorrect) {
+					&& QuestionView.RIGHT == myAnswerCorrect) {
 				// 做对
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView,
 						1);
@@ -659,7 +659,7 @@ public class QuestionAnswerPagerAdapter2 extends
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView,
 						0);
 			} else if (QuestionUtils.isContainedKeyword(myAnswer, refAnswer)
-					&& 1 == myAnswerCorrect) {
+					&& QuestionView.RIGHT == myAnswerCorrect) {
 				// 做对
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView,
 						1);
@@ -924,10 +924,10 @@ public class QuestionAnswerPagerAdapter2 extends
 
 		// 设置“我的提交结果”、“我所得分”
 		if (correct) {
-			question.setCorrect(1);
+			question.setCorrect(QuestionView.RIGHT);
 			question.setMyscore(question.getScore());
 		} else {
-			question.setCorrect(0);
+			question.setCorrect(QuestionView.WRONG);
 			question.setMyscore(0.0);
 		}
 

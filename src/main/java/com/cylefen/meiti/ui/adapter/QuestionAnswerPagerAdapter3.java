@@ -512,7 +512,7 @@ public class QuestionAnswerPagerAdapter3 extends QuestionPagerAdapter<QuestionVi
 		if (!mIsExamMode) {
 			if (TextUtils.isEmpty(myAnswer)) {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 0);
-			} else if (refAnswer.equals(myAnswer) && 1 == myAnswerCorrect) {
+			} else if (refAnswer.equals(myAnswer) && QuestionView.RIGHT == myAnswerCorrect) {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 1);
 			} else {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 2);
@@ -527,7 +527,7 @@ public class QuestionAnswerPagerAdapter3 extends QuestionPagerAdapter<QuestionVi
 			if (TextUtils.isEmpty(myAnswer)) {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 0);
 			} else if (QuestionUtils.isCorrect(myAnswer, refAnswer)
-					&& 1 == myAnswerCorrect) {
+					&& QuestionView.RIGHT == myAnswerCorrect) {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 1);
 			} else {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 2);
@@ -542,7 +542,7 @@ public class QuestionAnswerPagerAdapter3 extends QuestionPagerAdapter<QuestionVi
 			if (TextUtils.isEmpty(myAnswer)) {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 0);
 			} else if (QuestionUtils.isContainedKeyword(myAnswer, refAnswer)
-					&& 1 == myAnswerCorrect) {
+					&& QuestionView.RIGHT == myAnswerCorrect) {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 1);
 			} else {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, 2);
@@ -730,10 +730,10 @@ public class QuestionAnswerPagerAdapter3 extends QuestionPagerAdapter<QuestionVi
 	private void submit(String myAnswer, boolean correct, QuestionView question,
 			Chapter chapter) {
 		if (correct) {
-			question.setCorrect(1);
+			question.setCorrect(QuestionView.RIGHT);
 			question.setMyscore(question.getScore());
 		} else {
-			question.setCorrect(0);
+			question.setCorrect(QuestionView.WRONG);
 			question.setMyscore(0.0);
 		}
 		question.setMyanswer(myAnswer);

@@ -741,7 +741,7 @@ public class QuestionPagerAdapter extends PagerAdapter {
 		if (TextUtils.isEmpty(myAnswer)) {
 			toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 0);
 		} else {
-			if (refAnswer.equals(myAnswer) && 1 == myAnswerCorrect) {
+			if (refAnswer.equals(myAnswer) && QuestionView.RIGHT == myAnswerCorrect) {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 1);
 			} else {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 2);
@@ -761,7 +761,7 @@ public class QuestionPagerAdapter extends PagerAdapter {
 		if (TextUtils.isEmpty(myAnswer)) {
 			toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 0);
 		} else {
-			if (QuestionUtils.isCorrect(myAnswer, refAnswer) && 1 == myAnswerCorrect) {
+			if (QuestionUtils.isCorrect(myAnswer, refAnswer) && QuestionView.RIGHT == myAnswerCorrect) {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 1);
 			} else {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 2);
@@ -781,7 +781,7 @@ public class QuestionPagerAdapter extends PagerAdapter {
 		if (TextUtils.isEmpty(myAnswer)) {
 			toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 0);
 		} else {
-			if (QuestionUtils.isContainedKeyword(myAnswer, refAnswer) && 1 == myAnswerCorrect) {
+			if (QuestionUtils.isContainedKeyword(myAnswer, refAnswer) && QuestionView.RIGHT == myAnswerCorrect) {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 1);
 			} else {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 2);
@@ -989,10 +989,10 @@ public class QuestionPagerAdapter extends PagerAdapter {
 
 	private void submit(String myAnswer, boolean isCorrect, QuestionView question, Chapter chapter) {
 		if (isCorrect) {
-			question.setCorrect(1);
+			question.setCorrect(QuestionView.RIGHT);
 			question.setMyscore(question.getScore());
 		} else {
-			question.setCorrect(0);
+			question.setCorrect(QuestionView.WRONG);
 			question.setMyscore(0.0);
 		}
 
