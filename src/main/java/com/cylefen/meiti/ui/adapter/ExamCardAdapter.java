@@ -72,7 +72,7 @@ public class ExamCardAdapter extends ListGridAdapter<CardData, ExamCardAdapter.V
     }
 
     @Override
-    protected void setRowView(View rowView, int arg1) {
+    protected void setRowView(View rowView, int rowIndex) {
     }
 
     private void doResult(CardData cardData) {

@@ -1167,7 +1167,7 @@ public class QuestionPagerAdapter extends PagerAdapter {
 	}
 
 	public static interface OnStatusListener {
-		public void onStatusChange(boolean flag);
+		public void onStatusChange(boolean correct);
 	}
 
 	public static interface NoteLikeChangeListener {
