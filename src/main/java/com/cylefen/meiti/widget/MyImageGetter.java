@@ -1,6 +1,7 @@
 package com.cylefen.meiti.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
@@ -24,7 +25,7 @@ public class MyImageGetter implements Html.ImageGetter {
     public Drawable getDrawable(String source) {
         Drawable drawable = Drawable.createFromPath(source);
         if (drawable == null) {
-            return new ColorDrawable(0);
+            return new ColorDrawable(Color.TRANSPARENT);
         }
         int maxWidth = mTextView != null && mTextView.getWidth() > 0 ? mTextView.getWidth()
                 : mContext.getResources().getDisplayMetrics().widthPixels;
