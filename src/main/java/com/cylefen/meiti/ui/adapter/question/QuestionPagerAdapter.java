@@ -327,7 +327,7 @@ public class QuestionPagerAdapter extends PagerAdapter {
 			vh.answerTextView = (TextView) view.findViewById(R.id.question_answer);
 			vh.analysisLayout = (ViewGroup) view.findViewById(R.id.question_analysis_layout);
 			vh.analysisTextView = (TextView) view.findViewById(R.id.question_analysis);
-			vh.notesView = (View) view.findViewById(R.id.question_notes_view);
+			vh.notesView = view.findViewById(R.id.question_notes_view);
 
 			vh.myAnswerLayout.setVisibility(View.GONE);
 			vh.analysisLayout.setVisibility(View.GONE);
@@ -741,7 +741,7 @@ public class QuestionPagerAdapter extends PagerAdapter {
 		if (TextUtils.isEmpty(myAnswer)) {
 			toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 0);
 		} else {
-			if (refAnswer.equals(myAnswer) && 1 == myAnswerCorrect) {
+			if (refAnswer.equals(myAnswer) && QuestionView.RIGHT == myAnswerCorrect) {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 1);
 			} else {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 2);
@@ -761,7 +761,7 @@ public class QuestionPagerAdapter extends PagerAdapter {
 		if (TextUtils.isEmpty(myAnswer)) {
 			toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 0);
 		} else {
-			if (QuestionUtils.isCorrect(myAnswer, refAnswer) && 1 == myAnswerCorrect) {
+			if (QuestionUtils.isCorrect(myAnswer, refAnswer) && QuestionView.RIGHT == myAnswerCorrect) {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 1);
 			} else {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 2);
@@ -781,7 +781,7 @@ public class QuestionPagerAdapter extends PagerAdapter {
 		if (TextUtils.isEmpty(myAnswer)) {
 			toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 0);
 		} else {
-			if (QuestionUtils.isContainedKeyword(myAnswer, refAnswer) && 1 == myAnswerCorrect) {
+			if (QuestionUtils.isContainedKeyword(myAnswer, refAnswer) && QuestionView.RIGHT == myAnswerCorrect) {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 1);
 			} else {
 				toggle(myAnswerLayout, answerLayout, analysisLayout, notesView, noteContainer, question, 2);
@@ -989,10 +989,10 @@ public class QuestionPagerAdapter extends PagerAdapter {
 
 	private void submit(String myAnswer, boolean isCorrect, QuestionView question, Chapter chapter) {
 		if (isCorrect) {
-			question.setCorrect(1);
+			question.setCorrect(QuestionView.RIGHT);
 			question.setMyscore(question.getScore());
 		} else {
-			question.setCorrect(0);
+			question.setCorrect(QuestionView.WRONG);
 			question.setMyscore(0.0);
 		}
 
@@ -1167,7 +1167,7 @@ public class QuestionPagerAdapter extends PagerAdapter {
 	}
 
 	public static interface OnStatusListener {
-		public void onStatusChange(boolean flag);
+		public void onStatusChange(boolean correct);
 	}
 
 	public static interface NoteLikeChangeListener {
