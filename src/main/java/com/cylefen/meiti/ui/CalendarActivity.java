@@ -71,7 +71,7 @@ public class CalendarActivity extends BaseActivity implements CalendarPickerView
         Intent data = new Intent();
         data.putExtra("select", date.getTime());
 
-        setResult(-1, data);
+        setResult(RESULT_OK, data);
 
         finish();
     }

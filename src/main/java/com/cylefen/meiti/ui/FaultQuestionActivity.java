@@ -214,7 +214,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         mDeleteDialog.dismiss();
-        if (-2 != which) {
+        if (DialogInterface.BUTTON_NEGATIVE != which) {
             delegate();
         }
     }
@@ -224,7 +224,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1: {
-                if (-1 == resultCode) {
+                if (RESULT_OK == resultCode) {
                     int currentPosition = mViewPager.getCurrentItem();
                     int position = data.getIntExtra("position", currentPosition);
                     mViewPager.setCurrentItem(position, true);
