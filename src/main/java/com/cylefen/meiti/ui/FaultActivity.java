@@ -45,7 +45,7 @@ public class FaultActivity extends BaseActivity implements AdapterView.OnItemCli
 
 	private Navigation<ChapterView4Favorite> mNavigation;
 
-	private int selected = 0;
+	private int selected = SELECTED_CHAPTER;
 
 	private Course mCurrentCourse;
 
@@ -112,11 +112,11 @@ public class FaultActivity extends BaseActivity implements AdapterView.OnItemCli
         reloadTimesList();
 
         switch (selected) {
-            case 0:
-                select(0);
+            case SELECTED_CHAPTER:
+                select(SELECTED_CHAPTER);
                 break;
-            case 1:
-                select(1);
+            case SELECTED_TIMES:
+                select(SELECTED_TIMES);
                 break;
         }
     }
@@ -134,7 +134,7 @@ public class FaultActivity extends BaseActivity implements AdapterView.OnItemCli
         Log.d(TAG, "onBackPressed");
 
         switch (selected) {
-            case 0: {
+            case SELECTED_CHAPTER: {
                 if (mNavigation == null) {
                     finish();
                     break;
@@ -149,7 +149,7 @@ public class FaultActivity extends BaseActivity implements AdapterView.OnItemCli
                 }
                 break;
             }
-            case 1: {
+            case SELECTED_TIMES: {
                 super.onBackPressed();
                 break;
             }
@@ -201,11 +201,11 @@ public class FaultActivity extends BaseActivity implements AdapterView.OnItemCli
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.fault_nav_left: {
-                select(0);
+                select(SELECTED_CHAPTER);
                 break;
             }
             case R.id.fault_nav_right: {
-                select(1);
+                select(SELECTED_TIMES);
                 break;
             }
         }
@@ -241,14 +241,14 @@ public class FaultActivity extends BaseActivity implements AdapterView.OnItemCli
     private void select(int index) {
         selected = index;
         switch (index) {
-            case 0: {
+            case SELECTED_CHAPTER: {
                 mNavLeftButton.setBackgroundResource(R.drawable.item5_nva_left_h);
                 mNavRightButton.setBackgroundResource(R.drawable.item5_nva_right_n);
                 mChapterListView.setVisibility(View.VISIBLE);
                 mTimesListView.setVisibility(View.GONE);
                 break;
             }
-            case 1: {
+            case SELECTED_TIMES: {
                 mNavRightButton.setBackgroundResource(R.drawable.item5_nva_right_h);
                 mNavLeftButton.setBackgroundResource(R.drawable.item5_nva_left_n);
                 mTimesListView.setVisibility(View.VISIBLE);

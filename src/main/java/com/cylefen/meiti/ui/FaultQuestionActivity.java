@@ -16,6 +16,7 @@ import com.cylefen.meiti.db.service.MtService;
 import com.cylefen.meiti.db.service.UserDataService;
 import com.cylefen.meiti.model.Question;
 import com.cylefen.meiti.model.QuestionView;
+import com.cylefen.meiti.model.vo.PracticeData;
 import com.cylefen.meiti.ui.adapter.ActionListAdapter;
 import com.cylefen.meiti.ui.adapter.FaultQuestionAnswerPagerAdapter;
 import com.cylefen.meiti.ui.base.BaseActivity;
@@ -223,7 +224,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1: {
+            case Settings.REQUEST_CODE_CARD: {
                 if (RESULT_OK == resultCode) {
                     int currentPosition = mViewPager.getCurrentItem();
                     int position = data.getIntExtra("position", currentPosition);
@@ -320,7 +321,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
         Intent intent = new Intent(this, CardActivity.class);
         CardActivity.generateDataList(mPagerAdapter.getData());
         intent.putExtra("questionMap", questions);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Settings.REQUEST_CODE_CARD);
     }
 
     public void reset() {
@@ -334,7 +335,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
             questionView.setMyanswer(null);
             questionView.setMyanswerTime(-1l);
             questionView.setMyscore(0.0);
-            questionView.setCorrect(-1);
+            questionView.setCorrect(PracticeData.NONE);
         }
 
         mPagerAdapter.removeAllView();
