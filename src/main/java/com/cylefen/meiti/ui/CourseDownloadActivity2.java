@@ -304,10 +304,8 @@ public class CourseDownloadActivity2 extends BaseActivity implements EasyPermiss
                         mProgressbar.setVisibility(View.VISIBLE);
                         mMessageView.setVisibility(View.VISIBLE);
 
-                        Long progress = bytesWritten;
-                        Long max = totalBytes;
-                        mProgressbar.setMax(max.intValue());
-                        int percent = setProgress(progress.intValue(), max.intValue());
+                        mProgressbar.setMax((int) totalBytes);
+                        int percent = setProgress((int) bytesWritten, (int) totalBytes);
                         setMessage(getString(R.string.course_download_progress), percent);
                     }
 

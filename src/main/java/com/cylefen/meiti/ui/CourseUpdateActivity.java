@@ -132,11 +132,9 @@ public class CourseUpdateActivity extends BaseActivity {
      */
     private String getDownloadUpdateDataUrl(long course, long lastUpdateTime) {
 
-        String url = Uri.withAppendedPath(App.API_URI, "course/" + course + "/change/download")
+        return Uri.withAppendedPath(App.API_URI, "course/" + course + "/change/download")
                 .buildUpon().appendQueryParameter("last_change_time", lastUpdateTime + "").build()
                 .toString();
-
-        return url;
     }
 
 }

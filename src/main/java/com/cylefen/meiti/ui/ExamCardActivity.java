@@ -147,7 +147,7 @@ public class ExamCardActivity extends BaseActivity {
      */
     private String formatElapsedTime(long elapsed) {
         // 秒数
-        int unit = (int) (1000L);
+        int unit = 1000;
         long timeLeft = elapsed / unit;
         // 时分秒
         long hours = 0;
