@@ -216,7 +216,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
     public void onClick(DialogInterface dialogInterface, int which) {
         mDeleteDialog.dismiss();
         if (DialogInterface.BUTTON_NEGATIVE != which) {
-            delegate();
+            removeCurrentMistake();
         }
     }
 
@@ -255,7 +255,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
         mDeleteDialog.show();
     }
 
-    private void delegate() {
+    private void removeCurrentMistake() {
         final int position = mViewPager.getCurrentItem();
         Question question = mPagerAdapter.getItem(position);
         final long id = question.getId();
