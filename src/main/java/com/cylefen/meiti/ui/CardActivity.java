@@ -53,14 +53,14 @@ public class CardActivity extends BaseActivity {
                 boolean practice = qv.isPractice();
                 int correct = qv.getCorrect();
 
-                boolean inputValue = false;
+                boolean isCorrect = false;
                 if (practice && PracticeData.RIGHT == correct) {
-                    inputValue = true;
+                    isCorrect = true;
                 } else if (practice && PracticeData.WRONG == correct){
-                    inputValue = false;
+                    isCorrect = false;
                 }
 
-                mDataList.add(new CardData(i, practice, inputValue));
+                mDataList.add(new CardData(i, practice, isCorrect));
             }
         }
     }
