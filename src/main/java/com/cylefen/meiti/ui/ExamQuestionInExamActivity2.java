@@ -372,7 +372,7 @@ public class ExamQuestionInExamActivity2 extends BaseActivity implements ViewPag
 
             @Override
             protected void onPreExecute(){
-                BaseUtils.processing(ExamQuestionInExamActivity2.this,"\u52a0\u8f7d\u4e2d...",true);
+                BaseUtils.processing(ExamQuestionInExamActivity2.this,"加载中...",true);
             }
 
             @Override

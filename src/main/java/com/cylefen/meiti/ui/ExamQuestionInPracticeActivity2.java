@@ -54,7 +54,7 @@ public class ExamQuestionInPracticeActivity2 extends QuestionAnswerActivity {
 
             @Override
             protected void onPreExecute(){
-                BaseUtils.processing(ExamQuestionInPracticeActivity2.this, "\u6e05\u7406\u7b54\u9898\u8bb0\u5f55\u4e2d...", false);
+                BaseUtils.processing(ExamQuestionInPracticeActivity2.this, "清理答题记录中...", false);
             }
 
             @Override
