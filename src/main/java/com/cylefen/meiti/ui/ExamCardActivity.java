@@ -10,7 +10,6 @@ import com.cylefen.meiti.AppManager;
 import com.cylefen.meiti.R;
 import com.cylefen.meiti.model.CardData;
 import com.cylefen.meiti.model.QuestionView;
-import com.cylefen.meiti.model.vo.PracticeData;
 import com.cylefen.meiti.ui.adapter.ExamCardAdapter;
 import com.cylefen.meiti.ui.base.BaseActivity;
 
@@ -72,7 +71,7 @@ public class ExamCardActivity extends BaseActivity {
             // 完成习题有关统计
             if (isComplete)
                 answeredCount++;
-            if (isComplete && (PracticeData.RIGHT == correct)) {
+            if (isComplete && (QuestionView.RIGHT == correct)) {
                 // 习题正确, 记录得分
                 isCorrect = true;
                 correctCount++;

@@ -15,7 +15,6 @@ import com.cylefen.meiti.db.service.MtService;
 import com.cylefen.meiti.db.service.UserDataService;
 import com.cylefen.meiti.model.ChapterView4Practice;
 import com.cylefen.meiti.model.QuestionView;
-import com.cylefen.meiti.model.vo.PracticeData;
 import com.cylefen.meiti.ui.adapter.ActionListAdapter;
 import com.cylefen.meiti.ui.adapter.question.QuestionPagerAdapter;
 import com.cylefen.meiti.ui.base.BaseActivity;
@@ -343,7 +342,7 @@ public class ExamQuestionInExamActivity2 extends BaseActivity implements ViewPag
             q.setMyanswer(null);
             q.setMyanswerTime(-1);
             q.setMyscore(0);
-            q.setCorrect(PracticeData.NONE);
+            q.setCorrect(QuestionView.NONE);
         }
         mPagerAdapter.removeAllView();
         mPagerAdapter.setData(questionViews);

@@ -16,7 +16,6 @@ import com.cylefen.meiti.db.service.MtService;
 import com.cylefen.meiti.db.service.UserDataService;
 import com.cylefen.meiti.model.Question;
 import com.cylefen.meiti.model.QuestionView;
-import com.cylefen.meiti.model.vo.PracticeData;
 import com.cylefen.meiti.ui.adapter.ActionListAdapter;
 import com.cylefen.meiti.ui.adapter.FaultQuestionAnswerPagerAdapter;
 import com.cylefen.meiti.ui.base.BaseActivity;
@@ -335,7 +334,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
             questionView.setMyanswer(null);
             questionView.setMyanswerTime(-1l);
             questionView.setMyscore(0.0);
-            questionView.setCorrect(PracticeData.NONE);
+            questionView.setCorrect(QuestionView.NONE);
         }
 
         mPagerAdapter.removeAllView();
