@@ -71,7 +71,7 @@ public class ExamCardActivity extends BaseActivity {
             // 完成习题有关统计
             if (isComplete)
                 answeredCount++;
-            if (isComplete && (1 == correct)) {
+            if (isComplete && (QuestionView.RIGHT == correct)) {
                 // 习题正确, 记录得分
                 isCorrect = true;
                 correctCount++;
@@ -146,7 +146,7 @@ public class ExamCardActivity extends BaseActivity {
      */
     private String formatElapsedTime(long elapsed) {
         // 秒数
-        int unit = (int) (1000L);
+        int unit = 1000;
         long timeLeft = elapsed / unit;
         // 时分秒
         long hours = 0;

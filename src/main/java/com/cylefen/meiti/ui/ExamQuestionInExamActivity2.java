@@ -342,7 +342,7 @@ public class ExamQuestionInExamActivity2 extends BaseActivity implements ViewPag
             q.setMyanswer(null);
             q.setMyanswerTime(-1);
             q.setMyscore(0);
-            q.setCorrect(-1);
+            q.setCorrect(QuestionView.NONE);
         }
         mPagerAdapter.removeAllView();
         mPagerAdapter.setData(questionViews);
@@ -371,7 +371,7 @@ public class ExamQuestionInExamActivity2 extends BaseActivity implements ViewPag
 
             @Override
             protected void onPreExecute(){
-                BaseUtils.processing(ExamQuestionInExamActivity2.this,"\u52a0\u8f7d\u4e2d...",true);
+                BaseUtils.processing(ExamQuestionInExamActivity2.this,"加载中...",true);
             }
 
             @Override

@@ -214,8 +214,8 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         mDeleteDialog.dismiss();
-        if (-2 != which) {
-            delegate();
+        if (DialogInterface.BUTTON_NEGATIVE != which) {
+            removeCurrentMistake();
         }
     }
 
@@ -223,8 +223,8 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1: {
-                if (-1 == resultCode) {
+            case Settings.REQUEST_CODE_CARD: {
+                if (RESULT_OK == resultCode) {
                     int currentPosition = mViewPager.getCurrentItem();
                     int position = data.getIntExtra("position", currentPosition);
                     mViewPager.setCurrentItem(position, true);
@@ -254,7 +254,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
         mDeleteDialog.show();
     }
 
-    private void delegate() {
+    private void removeCurrentMistake() {
         final int position = mViewPager.getCurrentItem();
         Question question = mPagerAdapter.getItem(position);
         final long id = question.getId();
@@ -320,7 +320,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
         Intent intent = new Intent(this, CardActivity.class);
         CardActivity.generateDataList(mPagerAdapter.getData());
         intent.putExtra("questionMap", questions);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Settings.REQUEST_CODE_CARD);
     }
 
     public void reset() {
@@ -334,7 +334,7 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
             questionView.setMyanswer(null);
             questionView.setMyanswerTime(-1l);
             questionView.setMyscore(0.0);
-            questionView.setCorrect(-1);
+            questionView.setCorrect(QuestionView.NONE);
         }
 
         mPagerAdapter.removeAllView();
