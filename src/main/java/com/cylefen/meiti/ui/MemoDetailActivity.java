@@ -151,7 +151,7 @@ public class MemoDetailActivity extends BaseActivity implements ViewPager.OnPage
     @Override
     public void onClick(DialogInterface dialog, int which) {
         mDeleteDialog.dismiss();
-        if (-2 != which) {
+        if (DialogInterface.BUTTON_NEGATIVE != which) {
             int position = mViewPager.getCurrentItem();
             Question question = mPagerAdapter.getItem(position);
             // 本地删除收藏题目

@@ -42,7 +42,7 @@ public class SignupActivity extends BaseActivity {
     private TextView mGetCodeButton;
     private View mNextButton;
     //倒计时秒数
-    private int countdown = 60;
+    private int countdown = COUNTDOWN_FROM;
     //倒计时几次后恢复成之前的状态
     private static final int COUNTDOWN_FROM = 60;
     //倒计时消息标识
