@@ -124,7 +124,7 @@ public class MyNoteActivity2 extends BaseActivity implements ListView.OnItemClic
             protected void businessCallback(String json) {
                 Type type = new TypeToken<DataPage<MyNote>>() {
                 }.getType();
-                DataPage<MyNote> dataPage = (DataPage<MyNote>) gson.fromJson(json, type);
+                DataPage<MyNote> dataPage = gson.fromJson(json, type);
                 if (dataPage != null) {
                     mCurrentNoteDataPage = dataPage;
                     List<MyNote> notes = dataPage.getPageContent();
@@ -170,7 +170,7 @@ public class MyNoteActivity2 extends BaseActivity implements ListView.OnItemClic
             protected void businessCallback(String json) {
                 Type type = new TypeToken<DataPage<MyNote>>() {
                 }.getType();
-                DataPage<MyNote> dataPage = (DataPage<MyNote>) gson.fromJson(json, type);
+                DataPage<MyNote> dataPage = gson.fromJson(json, type);
                 if (dataPage != null) {
                     mCurrentNoteDataPage = dataPage;
                     List<MyNote> notes = dataPage.getPageContent();
