@@ -93,11 +93,9 @@ public class MainActivity extends BaseActivity implements
         final long userId = App.getLoginUser(MainActivity.this).getId();
 
         Course course = App.getCurrentCourse(MainActivity.this);
-        final long cId = course.getId();
-        final String cName = course.getName();
 
-        mCurrentCourseId = cId;
-        mCurrentCourseName = cName;
+        mCurrentCourseId = course.getId();
+        mCurrentCourseName = course.getName();
 
         if (App.isFirstLogin(this, userId)) {
             // 登录后清空当前课程
