@@ -171,52 +171,52 @@ public class MemoActivity extends BaseActivity implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (!TextUtils.isEmpty(adapter.getItem(position - 1).getCount()) && !"0".equals(adapter.getItem(position - 1).getCount())) {
             Intent i = new Intent(this, MemoDetailActivity.class);
-            long c;
-            long t;
+            long to;
+            long from;
             switch (position - 1) {
                 case 0:
-                    c = t2.getTimeInMillis();
-                    t = t1.getTimeInMillis();
+                    to = t2.getTimeInMillis();
+                    from = t1.getTimeInMillis();
                     break;
                 case 1:
-                    c = t3.getTimeInMillis();
-                    t = t2.getTimeInMillis();
+                    to = t3.getTimeInMillis();
+                    from = t2.getTimeInMillis();
                     break;
                 case 2:
-                    c = t4.getTimeInMillis();
-                    t = t3.getTimeInMillis();
+                    to = t4.getTimeInMillis();
+                    from = t3.getTimeInMillis();
                     break;
                 case 3:
-                    c = t5.getTimeInMillis();
-                    t = t4.getTimeInMillis();
+                    to = t5.getTimeInMillis();
+                    from = t4.getTimeInMillis();
                     break;
                 case 4:
-                    c = t6.getTimeInMillis();
-                    t = t5.getTimeInMillis();
+                    to = t6.getTimeInMillis();
+                    from = t5.getTimeInMillis();
                     break;
                 case 5:
-                    c = t7.getTimeInMillis();
-                    t = t6.getTimeInMillis();
+                    to = t7.getTimeInMillis();
+                    from = t6.getTimeInMillis();
                     break;
                 case 6:
-                    c = t8.getTimeInMillis();
-                    t = t7.getTimeInMillis();
+                    to = t8.getTimeInMillis();
+                    from = t7.getTimeInMillis();
                     break;
                 case 7:
-                    c = -1;
-                    t = t8.getTimeInMillis();
+                    to = -1;
+                    from = t8.getTimeInMillis();
                     break;
                 default:
-                    c = -1;
-                    t = -1;
+                    to = -1;
+                    from = -1;
                     break;
             }
-            if (c == -1 && t == -1) {
+            if (to == -1 && from == -1) {
                 BaseUtils.alert("没有题目哟！");
                 return;
             }
-            i.putExtra("from", t);
-            i.putExtra("to", c);
+            i.putExtra("from", from);
+            i.putExtra("to", to);
             startActivity(i);
         } else {
             BaseUtils.alert("没有题目哟!");
