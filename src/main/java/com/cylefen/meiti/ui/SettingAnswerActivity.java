@@ -27,7 +27,7 @@ import java.text.MessageFormat;
  * @Description: 答题设置页面
  */
 public class SettingAnswerActivity extends BaseActivity {
-    private RelativeLayout item11_item1;
+    private RelativeLayout textSizeItem;
     /**
      * 字体大小文字
      */
@@ -168,8 +168,8 @@ public class SettingAnswerActivity extends BaseActivity {
                 }
             }
         });
-        item11_item1 = (RelativeLayout) this.findViewById(R.id.setting_sizetext);
-        item11_item1.setOnClickListener(this);
+        textSizeItem = (RelativeLayout) this.findViewById(R.id.setting_sizetext);
+        textSizeItem.setOnClickListener(this);
     }
 
     @Override
