@@ -77,11 +77,11 @@ public class SysNoticeActivity extends BaseActivity implements OnRefreshListener
     public void onLoadmore(final RefreshLayout refreshlayout) {
         refreshlayout.finishLoadmore(2000);
         //是否已加载全部数据
-        boolean b = true;
+        boolean allDataLoadCompleted = true;
         if (mCurrentNoticeDataPage != null) {
-            b = ((mCurrentNoticeDataPage.getPageIndex() + 1) >= mCurrentNoticeDataPage.getPageCount());
+            allDataLoadCompleted = ((mCurrentNoticeDataPage.getPageIndex() + 1) >= mCurrentNoticeDataPage.getPageCount());
         }
-        if (b) {
+        if (allDataLoadCompleted) {
             refreshlayout.finishLoadmoreWithNoMoreData();
         } else {
             refreshlayout.setEnableLoadmore(true);
