@@ -127,12 +127,12 @@ public class MeActivity extends BaseActivity implements View.OnClickListener
         }
 
         Course currentCourse = App.getCurrentCourse(this);
-        long mCurrentCourse = currentCourse.getId();
-        if (mCurrentCourse == -1) {
+        long currentCourseId = currentCourse.getId();
+        if (currentCourseId == -1) {
             mCountdown.setText("");
         } else {
             // 截止日期
-            long endDateTime = App.getDeadLine(this, mCurrentCourse);
+            long endDateTime = App.getDeadLine(this, currentCourseId);
 
             if (endDateTime != -1)
                 setCountdown(endDateTime);
