@@ -201,7 +201,7 @@ public class MaterialDialog {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
-            TextView text = (TextView) view.findViewById(android.R.id.text1);
+            TextView text = view.findViewById(android.R.id.text1);
             if (text != null) {
                 text.setGravity(gravity);
             }

@@ -105,7 +105,7 @@ public class TakePhotoImpl implements TakePhoto {
                 }
                 copy(picked, outPutUri);
             } else if (!hasData(outPutUri)) {
-                Bitmap thumbnail = data == null ? null : (Bitmap) data.getParcelableExtra("data");
+                Bitmap thumbnail = data == null ? null : data.getParcelableExtra("data");
                 if (thumbnail == null) {
                     listener.takeFail(result, "没有获取到照片");
                     return;
