@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: the upgrade service downloads the newer APK from the server and hands it to the installer. */
+/** The upgrade service downloads the newer APK from the server and hands it to the installer. */
 @RunWith(MeitiTestRunner.class)
 public class ApkDownloadService2Test {
 

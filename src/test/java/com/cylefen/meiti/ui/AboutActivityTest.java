@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 about: the version is shown; tapping it the counted number of times turns develop mode on, and again off. */
+/** About: the version is shown; tapping it the counted number of times turns develop mode on, and again off. */
 @RunWith(MeitiTestRunner.class)
 @Config(instrumentedPackages = "com.cylefen.meiti.ui.listener") // its one-tap-a-second check reads the looper's clock
 public class AboutActivityTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J27 app feedback: it needs a logged-in user and some content, and then reaches the server. */
+/** App feedback: it needs a logged-in user and some content, and then reaches the server. */
 @RunWith(MeitiTestRunner.class)
 public class AppFeedbackActivityTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: a day after today chosen in the calendar is returned as the exam date; today is not selectable. */
+/** A day after today chosen in the calendar is returned as the exam date; today is not selectable. */
 @RunWith(MeitiTestRunner.class)
 public class CalendarActivityTest {
 

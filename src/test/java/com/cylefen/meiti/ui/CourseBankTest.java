@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 and J3: the course's question bank downloaded whole (CourseDownloadActivity2) and brought up to date (CourseUpdateActivity). */
+/** The course's question bank downloaded whole (CourseDownloadActivity2) and brought up to date (CourseUpdateActivity). */
 @RunWith(MeitiTestRunner.class)
 public class CourseBankTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The mock exam (J6): papers, the timed exam, the card, the result, the answers, and the paper in practice mode. */
+/** The mock exam: papers, the timed exam, the card, the result, the answers, and the paper in practice mode. */
 @RunWith(MeitiTestRunner.class)
 public class ExamTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reporting an error in a question (J14). */
+/** Reporting an error in a question. */
 @RunWith(MeitiTestRunner.class)
 public class FeedbackActivityTest {
 

@@ -35,7 +35,7 @@ import static com.cylefen.meiti.TestSupport.COURSE;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: my notes on the course, paged from the server, edited and deleted in the list; a note opens its question. */
+/** My notes on the course, paged from the server, edited and deleted in the list; a note opens its question. */
 @RunWith(MeitiTestRunner.class)
 public class MyNoteActivity2Test {
 

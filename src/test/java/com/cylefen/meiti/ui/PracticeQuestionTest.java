@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Practising a chapter (J4), the answer card (J5), the answer settings (J26) and how each question type is judged. */
+/** Practising a chapter, the answer card, the answer settings and how each question type is judged. */
 @RunWith(MeitiTestRunner.class)
 public class PracticeQuestionTest {
 

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Notes on a question (J12): the list pages from the server, a note is written, liked and unliked. */
+/** Notes on a question: the list pages from the server, a note is written, liked and unliked. */
 @RunWith(MeitiTestRunner.class)
 public class QuestionNoteActivity2Test {
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reviewing: mistakes (J8), favourites (J9), memory review (J10), random practice (J7), recent practice (J15). */
+/** Reviewing: mistakes, favourites, memory review, random practice, recent practice. */
 @RunWith(MeitiTestRunner.class)
 public class ReviewTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J17: this course's practice records, favourites and mistakes uploaded, and brought back on a fresh install. */
+/** This course's practice records, favourites and mistakes uploaded, and brought back on a fresh install. */
 @RunWith(MeitiTestRunner.class)
 public class SyncActivityTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27 the settings hub: wifi-only, re-download, answer settings, share, and the upgrade check. */
+/** The settings hub: wifi-only, re-download, answer settings, share, and the upgrade check. */
 @RunWith(MeitiTestRunner.class)
 public class SysActivityTest {
 

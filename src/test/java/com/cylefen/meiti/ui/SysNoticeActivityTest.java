@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the server's notices (nine, eight a page) load a page at a time; refresh starts again from the first. */
+/** The server's notices (nine, eight a page) load a page at a time; refresh starts again from the first. */
 @RunWith(MeitiTestRunner.class)
 public class SysNoticeActivityTest {
 

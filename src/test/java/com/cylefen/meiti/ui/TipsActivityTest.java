@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the exam guide, the outline tree level by level down to a leaf's page. */
+/** The exam guide, the outline tree level by level down to a leaf's page. */
 @RunWith(MeitiTestRunner.class)
 public class TipsActivityTest {
 

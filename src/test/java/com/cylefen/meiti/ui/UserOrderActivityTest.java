@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: my orders, an order's detail (cancel, delete, pay) and paying it through the billing stand-ins. */
+/** My orders, an order's detail (cancel, delete, pay) and paying it through the billing stand-ins. */
 @RunWith(MeitiTestRunner.class)
 public class UserOrderActivityTest {
 
