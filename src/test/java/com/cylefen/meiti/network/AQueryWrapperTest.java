@@ -1,7 +1,5 @@
 package com.cylefen.meiti.network;
 
-import android.content.Context;
-
 import com.androidquery.AQuery;
 import com.cylefen.meiti.MeitiTestRunner;
 import com.cylefen.meiti.TestSupport;
@@ -98,7 +96,7 @@ public class AQueryWrapperTest {
     }
 
     private AQuery aQuery() {
-        return new AQuery((Context) RuntimeEnvironment.getApplication());
+        return new AQuery(RuntimeEnvironment.getApplication());
     }
 
     private String url() {

@@ -30,7 +30,7 @@ public class AboutActivityTest {
     public void tappingTheVersionElevenTimesTogglesDevelopMode() {
         TestSupport.resetSingletons();
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        TextView version = (TextView) activity.findViewById(R.id.version);
+        TextView version = activity.findViewById(R.id.version);
         assertEquals("1.0", version.getText().toString());
 
         tap(version, 10);

@@ -39,7 +39,7 @@ public class CalendarActivityTest {
     public void aLaterDayIsReturnedButTodayIsRefused() throws Exception {
         TestSupport.resetSingletons();
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
-        CalendarPickerView picker = (CalendarPickerView) activity.findViewById(R.id.calendar_view);
+        CalendarPickerView picker = activity.findViewById(R.id.calendar_view);
         Calendar day = Calendar.getInstance();
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
@@ -65,7 +65,7 @@ public class CalendarActivityTest {
         App.saveCurrentCourse(context, TestSupport.COURSE, "初级会计实务");
         App.saveOrUpdateDeadLine(context, TestSupport.COURSE, System.currentTimeMillis() + 3 * 24 * 3600 * 1000L);
         ActivityController<MeActivity> me = Robolectric.buildActivity(MeActivity.class).setup();
-        TextView countdown = (TextView) me.get().findViewById(R.id.personal_center_count_down);
+        TextView countdown = me.get().findViewById(R.id.personal_center_count_down);
         assertEquals("还有3天", countdown.getText().toString());
 
         App.saveCurrentCourse(context, 202, "另一科目"); // no exam date chosen for it

@@ -43,7 +43,7 @@ public class CourseActivityTest {
 
     /** waits for the list of a screen to load from the server and taps the row showing that name */
     private static void pick(Activity screen, String name) throws Exception {
-        final ListView list = (ListView) screen.findViewById(R.id.list);
+        final ListView list = screen.findViewById(R.id.list);
         TestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
         TextView row = (TextView) list.getAdapter().getView(0, null, list);
         assertEquals(name, row.getText().toString());
@@ -88,7 +88,7 @@ public class CourseActivityTest {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(home, R.id.title_tv);
         CourseActivity courses = open(home, CourseActivity.class);
-        ListView list = (ListView) courses.findViewById(R.id.list);
+        ListView list = courses.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         shadowOf(list).performItemClick(1);
         next(courses, MainActivity.class);
@@ -96,7 +96,7 @@ public class CourseActivityTest {
         assertEquals("中级会计实务", App.getCurrentCourse(context).getName());
 
         courses = Robolectric.buildActivity(CourseActivity.class).setup().get();
-        list = (ListView) courses.findViewById(R.id.list);
+        list = courses.findViewById(R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.item_del).performClick();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(102, CourseSwitchPersistent.getCourses(context, -1).get(0).getId());

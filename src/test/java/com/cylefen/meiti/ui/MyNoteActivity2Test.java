@@ -56,7 +56,7 @@ public class MyNoteActivity2Test {
         save(3002, "第二条笔记");
 
         MyNoteActivity2 screen = Robolectric.buildActivity(MyNoteActivity2.class).setup().get();
-        final ListView list = (ListView) screen.findViewById(R.id.list);
+        final ListView list = screen.findViewById(R.id.list);
         TestSupport.waitFor(() -> list.getCount() == 2);
         MyNote newest = (MyNote) list.getItemAtPosition(0);
         assertEquals("第二条笔记", text(row(list, 0), R.id.item_note_note));
@@ -93,9 +93,9 @@ public class MyNoteActivity2Test {
     public void moreNotesLoadAfterARefreshThoughTheLastPageWasReached() throws Exception {
         save(3001, "笔记3001");
         MyNoteActivity2 screen = Robolectric.buildActivity(MyNoteActivity2.class).setup().get();
-        final ListView list = (ListView) screen.findViewById(R.id.list);
+        final ListView list = screen.findViewById(R.id.list);
         TestSupport.waitFor(() -> list.getCount() == 1);
-        RefreshLayout layout = (RefreshLayout) screen.findViewById(R.id.refresh_layout);
+        RefreshLayout layout = screen.findViewById(R.id.refresh_layout);
         layout.autoLoadmore(); // a single page: no more data
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -48,7 +48,7 @@ public class SysActivityTest {
         assertTrue(App.isDownloadOnlyWifi(context));
 
         activity = Robolectric.buildActivity(SysActivity.class).setup().get();
-        ToggleButton toggle = (ToggleButton) activity.findViewById(R.id.auto_download_only_wifi_btn);
+        ToggleButton toggle = activity.findViewById(R.id.auto_download_only_wifi_btn);
         assertTrue(toggle.isChecked());
         activity.findViewById(R.id.sys_wifi_layout).performClick();
         assertFalse(App.isDownloadOnlyWifi(context));

@@ -32,8 +32,8 @@ public class SysNoticeActivityTest {
     public void firstPageLoadsMoreOnLoadMoreAndRefreshReloads() throws Exception {
         TestSupport.resetSingletons();
         SysNoticeActivity activity = Robolectric.buildActivity(SysNoticeActivity.class).setup().get();
-        final ListView list = (ListView) activity.findViewById(R.id.list);
-        SmartRefreshLayout layout = (SmartRefreshLayout) activity.findViewById(R.id.refresh_layout);
+        final ListView list = activity.findViewById(R.id.list);
+        SmartRefreshLayout layout = activity.findViewById(R.id.refresh_layout);
         waitForCount(list, 8);
         assertEquals("题库更新通知", text(list, 0, R.id.notice_title));
         assertEquals(DateUtils.dfFull.format(new Date(1704153600000L)), text(list, 0, R.id.notice_time));

@@ -30,7 +30,7 @@ public class TipsActivityTest {
         TestSupport.activate(app, TestSupport.login(app).getId());
 
         TipsActivity tips = Robolectric.buildActivity(TipsActivity.class).setup().get();
-        ListView list = (ListView) tips.findViewById(R.id.listview);
+        ListView list = tips.findViewById(R.id.listview);
         assertEquals(2, list.getCount()); // the list's header and the top level
         assertEquals("考试大纲", row(list, 1));
         list.performItemClick(null, 1, 1);

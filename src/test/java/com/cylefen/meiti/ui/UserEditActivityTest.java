@@ -111,7 +111,7 @@ public class UserEditActivityTest {
 
         MeActivity me = Robolectric.buildActivity(MeActivity.class).setup().get();
         assertEquals("小明同学", text(me, R.id.personal_center_name));
-        final ImageView shown = (ImageView) me.findViewById(R.id.personal_center_head);
+        final ImageView shown = me.findViewById(R.id.personal_center_head);
         TestSupport.waitFor(() -> shown.getDrawable() != null);
     }
 

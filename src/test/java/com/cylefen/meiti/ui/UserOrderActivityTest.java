@@ -77,7 +77,7 @@ public class UserOrderActivityTest {
     /** opens the list and waits for its n orders */
     private static UserOrderActivity openList(int n) throws Exception {
         UserOrderActivity list = Robolectric.buildActivity(UserOrderActivity.class).setup().get();
-        final ListView listView = (ListView) list.findViewById(R.id.user_order_listview);
+        final ListView listView = list.findViewById(R.id.user_order_listview);
         TestSupport.waitFor(() -> listView.getAdapter().getCount() == n);
         return list;
     }
@@ -94,7 +94,7 @@ public class UserOrderActivityTest {
     /** clicks a detail button and answers its confirmation */
     private static void confirm(Activity detail, int button, int which) {
         detail.findViewById(button).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(detail.getString(button == R.id.order_detail_cancel_button
                 ? R.string.order_detail_tips_cancel : R.string.order_detail_tips_delete), shadowOf(dialog).getMessage().toString());
         dialog.getButton(which).performClick();
@@ -120,7 +120,7 @@ public class UserOrderActivityTest {
 
         // the list, newest first: course, time, price and status of each
         UserOrderActivity list = openList(3);
-        ListView listView = (ListView) list.findViewById(R.id.user_order_listview);
+        ListView listView = list.findViewById(R.id.user_order_listview);
         String[] statuses = {"已完成", "已关闭", "待支付"};
         for (int i = 0; i < 3; i++) {
             View row = listView.getAdapter().getView(i, null, listView);

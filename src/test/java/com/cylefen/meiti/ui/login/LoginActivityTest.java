@@ -120,7 +120,7 @@ public class LoginActivityTest {
         MainActivity home = logIn(login, mobile, "secret1");
         confirm("检测到您已购买的科目，是否恢复？");
         assertEquals("美题", text(home, R.id.title_tv));
-        ListView list = (ListView) open(home, CourseActivity.class).findViewById(R.id.list);
+        ListView list = open(home, CourseActivity.class).findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("初级会计实务", ((Course) list.getAdapter().getItem(0)).getName());
     }
