@@ -54,8 +54,8 @@ public class CourseActivateOrBuyActivityTest {
     }
 
     private boolean active() {
-        return new UserDataService(App.getUserSQLiteOpenHelper(context), new MtService(App.getCourseSQLiteOpenHelper(context, 101)))
-                .isActiveCourse(user.getId(), 101);
+        return new UserDataService(App.getUserSQLiteOpenHelper(context), new MtService(App.getCourseSQLiteOpenHelper(context, TestSupport.COURSE)))
+                .isActiveCourse(user.getId(), TestSupport.COURSE);
     }
 
     private CourseActivateOrBuyActivity openFromHome() {

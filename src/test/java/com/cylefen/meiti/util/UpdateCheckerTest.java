@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(MeitiTestRunner.class)
 public class UpdateCheckerTest {
 
-    private static final long COURSE = 101;
+    private static final long COURSE = TestSupport.COURSE;
 
     private Context context;
     private final List<String> answers = new ArrayList<>();

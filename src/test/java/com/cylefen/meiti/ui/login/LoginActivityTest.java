@@ -114,7 +114,7 @@ public class LoginActivityTest {
 
     @Test
     public void aFirstLoginOffersThePurchasedCoursesForRecovery() throws Exception {
-        TestSupport.server("admin/order", "{\"user\":" + user.getId() + ",\"course\":101}");
+        TestSupport.server("admin/order", "{\"user\":" + user.getId() + ",\"course\":" + TestSupport.COURSE + "}");
         Intent intent = new Intent(context, LoginActivity.class).putExtra("boot_mode", "normal_mode");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         MainActivity home = logIn(login, mobile, "secret1");
