@@ -103,8 +103,8 @@ public class PracticeQuestionTest {
 
         List<QuestionView> kept = userData().loadQuestionWithPracticeRecord(LEAF_0101);
         assertEquals("C", kept.get(0).getMyanswer());
-        assertEquals(0, kept.get(0).getCorrect());
-        assertEquals(1, kept.get(1).getCorrect());
+        assertEquals(QuestionView.WRONG, kept.get(0).getCorrect());
+        assertEquals(QuestionView.RIGHT, kept.get(1).getCorrect());
         assertEquals(-1, kept.get(2).getCorrect());
         for (MistakeTimes t : userData().loadMistakeCountGroupByTimes(TestSupport.COURSE)) {
             assertEquals(t.getTimes().toString(), t.getTimes() == MistakeTimes.Times.TWICE ? 1 : 0, t.getCount());
