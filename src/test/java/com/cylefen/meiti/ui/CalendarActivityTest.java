@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: a day after today chosen in the calendar is returned as the exam date; today is not selectable. */
+/** A day after today chosen in the calendar is returned as the exam date; today is not selectable. */
 @RunWith(MeitiTestRunner.class)
 public class CalendarActivityTest {
 
@@ -39,7 +39,7 @@ public class CalendarActivityTest {
     public void aLaterDayIsReturnedButTodayIsRefused() throws Exception {
         TestSupport.resetSingletons();
         CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class, new Intent()).setup().get();
-        CalendarPickerView picker = (CalendarPickerView) activity.findViewById(R.id.calendar_view);
+        CalendarPickerView picker = activity.findViewById(R.id.calendar_view);
         Calendar day = Calendar.getInstance();
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
@@ -65,7 +65,7 @@ public class CalendarActivityTest {
         App.saveCurrentCourse(context, TestSupport.COURSE, "初级会计实务");
         App.saveOrUpdateDeadLine(context, TestSupport.COURSE, System.currentTimeMillis() + 3 * 24 * 3600 * 1000L);
         ActivityController<MeActivity> me = Robolectric.buildActivity(MeActivity.class).setup();
-        TextView countdown = (TextView) me.get().findViewById(R.id.personal_center_count_down);
+        TextView countdown = me.get().findViewById(R.id.personal_center_count_down);
         assertEquals("还有3天", countdown.getText().toString());
 
         App.saveCurrentCourse(context, 202, "另一科目"); // no exam date chosen for it

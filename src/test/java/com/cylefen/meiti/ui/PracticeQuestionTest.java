@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Practising a chapter (J4), the answer card (J5), the answer settings (J26) and how each question type is judged. */
+/** Practising a chapter, the answer card, the answer settings and how each question type is judged. */
 @RunWith(MeitiTestRunner.class)
 public class PracticeQuestionTest {
 
@@ -103,8 +103,8 @@ public class PracticeQuestionTest {
 
         List<QuestionView> kept = userData().loadQuestionWithPracticeRecord(LEAF_0101);
         assertEquals("C", kept.get(0).getMyanswer());
-        assertEquals(0, kept.get(0).getCorrect());
-        assertEquals(1, kept.get(1).getCorrect());
+        assertEquals(QuestionView.WRONG, kept.get(0).getCorrect());
+        assertEquals(QuestionView.RIGHT, kept.get(1).getCorrect());
         assertEquals(-1, kept.get(2).getCorrect());
         for (MistakeTimes t : userData().loadMistakeCountGroupByTimes(TestSupport.COURSE)) {
             assertEquals(t.getTimes().toString(), t.getTimes() == MistakeTimes.Times.TWICE ? 1 : 0, t.getCount());

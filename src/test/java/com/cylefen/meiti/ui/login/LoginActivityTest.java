@@ -114,13 +114,13 @@ public class LoginActivityTest {
 
     @Test
     public void aFirstLoginOffersThePurchasedCoursesForRecovery() throws Exception {
-        TestSupport.server("admin/order", "{\"user\":" + user.getId() + ",\"course\":101}");
+        TestSupport.server("admin/order", "{\"user\":" + user.getId() + ",\"course\":" + TestSupport.COURSE + "}");
         Intent intent = new Intent(context, LoginActivity.class).putExtra("boot_mode", "normal_mode");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         MainActivity home = logIn(login, mobile, "secret1");
         confirm("检测到您已购买的科目，是否恢复？");
         assertEquals("美题", text(home, R.id.title_tv));
-        ListView list = (ListView) open(home, CourseActivity.class).findViewById(R.id.list);
+        ListView list = open(home, CourseActivity.class).findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("初级会计实务", ((Course) list.getAdapter().getItem(0)).getName());
     }
