@@ -261,10 +261,10 @@ public class QuestionAnswerPagerAdapter extends QuestionPagerAdapter<QuestionVie
         if( TextUtils.isEmpty(myAnswer) ){
             rightRadioButton.setChecked(false);
             wrongRadioButton.setChecked(false);
-        }else if( "\u5bf9".equals(myAnswer) ){
+        }else if( "对".equals(myAnswer) ){
             rightRadioButton.setChecked(true);
             wrongRadioButton.setChecked(false);
-        }else if( "\u9519".equals(myAnswer) ){
+        }else if( "错".equals(myAnswer) ){
             rightRadioButton.setChecked(false);
             wrongRadioButton.setChecked(true);
         }
@@ -290,17 +290,17 @@ public class QuestionAnswerPagerAdapter extends QuestionPagerAdapter<QuestionVie
         if( TextUtils.isEmpty(myAnswer) ){
             knowRadioButton.setChecked(false);
             unknowRadioButton.setChecked(false);
-        }else if( "\u4f1a".equals(myAnswer) ){
+        }else if( "会".equals(myAnswer) ){
             knowRadioButton.setChecked(true);
             unknowRadioButton.setChecked(false);
-        }else if( "\u4e0d\u4f1a".equals(myAnswer) ){
+        }else if( "不会".equals(myAnswer) ){
             knowRadioButton.setChecked(false);
             unknowRadioButton.setChecked(true);
         }
 
         knowRadioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
         unknowRadioButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, primaryTextSize);
-        initRefLayout4SingleChoice(myAnswer, "\u4f1a", myAnswerCorrect, myAnswerLayout, answer, analysis, notesView);
+        initRefLayout4SingleChoice(myAnswer, "会", myAnswerCorrect, myAnswerLayout, answer, analysis, notesView);
         radioGroup.setOnCheckedChangeListener(getQaChoiceChangedListener(myAnswerLayout, answer, analysis, notesView, question));
         return view;
     }
@@ -426,7 +426,7 @@ public class QuestionAnswerPagerAdapter extends QuestionPagerAdapter<QuestionVie
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 RadioButton rb = (RadioButton) radioGroup.findViewById(checkedId);
                 String myAnswer = rb.getText().toString();
-                boolean correct = "\u4f1a".equals(myAnswer);
+                boolean correct = "会".equals(myAnswer);
                 vibrate(correct);
                 change( correct, myAnswer, myAnswerLayout, answerLayout, analysisLayout,  notesView);
                 submit(myAnswer, correct, question, mChapter);
