@@ -153,6 +153,11 @@ public class ExamQuestionInExamActivity2 extends BaseActivity implements ViewPag
     }
 
     @Override
+    protected String getActionBtnText(){
+        return "更多";
+    }
+
+    @Override
     protected View.OnClickListener getActionBtnOnClickListener(){
         return this;
     }

@@ -140,6 +140,11 @@ public class FaultQuestionActivity extends BaseActivity implements ViewPager.OnP
     }
 
     @Override
+    protected String getActionBtnText() {
+        return "更多";
+    }
+
+    @Override
     protected View.OnClickListener getActionBtnOnClickListener() {
         return this;
     }

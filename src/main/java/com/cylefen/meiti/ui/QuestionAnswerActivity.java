@@ -110,6 +110,10 @@ public class QuestionAnswerActivity extends BaseActivity implements ViewPager.On
 		return R.drawable.abc_ic_menu_overflow_material;
 	}
 
+	protected String getActionBtnText() {
+		return "更多";
+	}
+
 	protected View.OnClickListener getActionBtnOnClickListener() {
 		return this;
 	}
